@@ -1,0 +1,8 @@
+package com.jalsavan;
+
+import android.os.Bundle;
+
+public interface AsyncApiCallOnTaskCompleted {
+    public void onTaskCompleted(int returnCode, String results);
+    public void onTaskCompleted(int returnCode, Bundle results, String function);
+}
