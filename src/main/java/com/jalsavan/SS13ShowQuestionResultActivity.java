@@ -518,7 +518,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
         
         // Validate the response data
         Context context = new WeakReference<>(this).get();
-        String dataJson = WebInterface.validateJSON(context, data);
+        JSONObject dataJson = WebInterface.validateJSON(context, data);
         if (dataJson == null) return;
         
         if (!aSyncKilled) {

@@ -37,7 +37,7 @@ public class WebInterface {
 	 */
 	public static boolean hasInternetConnection()
 	{
-		if(getUrl("https://api.trivia.example/v4.0/checkinternet.html").equals("1"))
+		if(getUrl(WebApi.baseUrl() + "checkinternet.html").equals("1"))
 		{
 			L.debug("TriviaApp", "Internet Connection Working!");
 			return true;
@@ -57,7 +57,7 @@ public class WebInterface {
 		HttpURLConnection urlConnection;
 	    String result;
 	    try{
-	      URL url = new URL("https://api.trivia.example/v4.0/checkinternet.html");
+	      URL url = new URL(WebApi.baseUrl() + "checkinternet.html");
 	      urlConnection = (HttpURLConnection) url.openConnection();
 	      urlConnection.setConnectTimeout(3000);
 	      urlConnection.setReadTimeout(10000); 

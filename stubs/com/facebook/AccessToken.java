@@ -1,0 +1,32 @@
+/* Stand-in for the Facebook SDK's AccessToken: the token of the one local identity signed in by the stand-in
+ * LoginManager (see there). getCurrentAccessToken() is null until that sign-in. */
+package com.facebook;
+
+public final class AccessToken {
+
+    private static volatile AccessToken current;
+
+    private final String token;
+    private final String userId;
+
+    public AccessToken(String token, String userId) {
+        this.token = token;
+        this.userId = userId;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        current = accessToken;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Freshchat's UnreadCountCallback. */
+package com.freshchat.consumer.sdk;
+
+public interface UnreadCountCallback {
+
+    void onResult(FreshchatCallbackStatus status, int unreadCount);
+}
