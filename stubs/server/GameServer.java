@@ -45,6 +45,7 @@ public class GameServer {
 		GroupCalls.register(api);
 		GameCalls.register(api);
 		PlayerCalls.register(api);
+		ChatCalls.register(api);
 	}
 
 	// ---- running
