@@ -357,9 +357,11 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 		if (returnTo != null) {
 			if (returnTo.equals("SS16")) {
 				Tools.goBackProfileActivity(this, opponentUsername, gameId, returnToProfile);
+				return;
 			} else {
 				if (gameId != null && !gameId.isEmpty() && Integer.parseInt(gameId) > 0) {
 					Tools.goBackGameActivity(this, gameId);
+					return;
 				}
 			}
 		}
