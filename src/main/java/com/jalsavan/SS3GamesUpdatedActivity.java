@@ -299,7 +299,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 		dataSource.close();
 
 		L.debug("in SS3 broadcastreceiver " + "in handlePushAdIntent showMsgBox: "+showMsgBox + " msg: "+msg+" showMsgReviewBox: "+showMsgReviewBox+" msgReview: "+msgReview+" reviewLink: "+reviewLink);
-		WebInterface.validateJSON(this, "{\"showMsgBox\":\""+showMsgBox+"\", \"msg\":\""+msg+"\", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":\""+msgReview+"\", \"reviewLink\":\""+reviewLink+"\"}");
+		WebInterface.validateJSON(this, "{\"success\":1, \"showMsgBox\":\""+showMsgBox+"\", \"msg\":\""+msg+"\", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":\""+msgReview+"\", \"reviewLink\":\""+reviewLink+"\"}");
 	}
 
 
