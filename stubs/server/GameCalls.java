@@ -58,13 +58,17 @@ final class GameCalls {
 			done.put(GameViews.listEntry(r, finished.get(i), me));
 		return Json.ok("needReload", me.groupsChanged ? 1 : 0, "groupId", groupId,
 				"noGamesYourTurn", noGamesYourTurn,
-				"showChatScreen", r.api.has("getChatPartners") ? "1" : "0",
-				"showTournamentScreen", r.api.has("getTournaments") ? "1" : "0",
+				"showChatScreen", on(r.settings().chatScreen, r.api.has("getChatPartners")) ? "1" : "0",
+				"showTournamentScreen", on(r.settings().tournamentScreen, r.api.has("getTournaments")) ? "1" : "0",
 				"showNativeAdBool", r.settings().adsFor(me) ? "1" : "0",
 				"tournamentBadges", r.api.tournamentBadges.applyAsInt(me),
 				"chatBadges", r.api.unreadChat.unread(me, null),
 				"adid", r.settings().interstitialFor(me),
 				"running", running, "finished", done);
+	}
+
+	private static boolean on(Boolean setting, boolean fallback) {
+		return setting != null ? setting : fallback;
 	}
 
 	// ---- new games

@@ -33,6 +33,9 @@ public class Settings {
 	public int finishedGamesListed = 20;
 	/** a player counts as online this long after his last request */
 	public long onlineMillis = 5 * 60 * 1000L;
+	/** the games list's chat and tournament bubbles (getGames showChatScreen, showTournamentScreen): on or off;
+	 * null = on when the server has the area's calls (getChatPartners, getTournaments) */
+	public Boolean chatScreen, tournamentScreen;
 	/** search by level (getPlayersOnline) lists at most this many players */
 	public int playersListed = 20;
 
