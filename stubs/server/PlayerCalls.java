@@ -1,14 +1,17 @@
 /* Stand-in for the game's server (JalsaVan): friends, search by level, Facebook friends and invitations (SS4, SS5,
  * SS6, SS4ListItemFriendsAdapter). Searching by level is for pro players only (the server's record decides); it
- * lists the players of the request's group in the level range, the online ones first. The server knows a Facebook
- * player's Facebook friends (Player.fbFriends, set by tests/the host): getFBUsers lists those registered here. */
+ * lists the online players of the request's group in the level range, the latest seen first. getFBUsers lists the
+ * registered players among a Facebook player's Facebook friends: those Facebook tells the server (here the stand-in
+ * Facebook's one local identity, system properties facebook.id and facebook.friends) and Player.fbFriends. */
 package server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 final class PlayerCalls {
 
@@ -65,13 +68,9 @@ final class PlayerCalls {
 		List<Player> found = new ArrayList<Player>();
 		for (Player p : r.state.players.values()) {
 			if (p == me || r.state.blockedEitherWay(me, p) || !p.groups.contains(groupId)) continue;
-			if (p.level() >= min && p.level() <= max) found.add(p);
+			if (p.level() >= min && p.level() <= max && p.online(r.now, r.settings())) found.add(p);
 		}
-		found.sort((x, y) -> {
-			boolean xo = x.online(r.now, r.settings()), yo = y.online(r.now, r.settings());
-			if (xo != yo) return xo ? -1 : 1;
-			return Long.compare(y.lastSeen, x.lastSeen);
-		});
+		found.sort((x, y) -> Long.compare(y.lastSeen, x.lastSeen));
 		JSONArray list = new JSONArray();
 		for (int i = 0; i < found.size() && i < r.settings().playersListed; i++) list.put(playerJson(r, found.get(i)));
 		return Json.ok("onlinePlayers", list);
@@ -81,9 +80,12 @@ final class PlayerCalls {
 		Player me = r.player;
 		JSONArray list = new JSONArray();
 		if (me.isFacebook()) {
+			Set<String> friends = new LinkedHashSet<String>(me.fbFriends);
+			if (me.fbId.equals(System.getProperty("facebook.id", "").trim()))
+				for (String id : System.getProperty("facebook.friends", "").split(",")) if (!id.trim().isEmpty()) friends.add(id.trim());
 			for (Player p : r.state.players.values()) {
 				if (p == me || !p.isFacebook()) continue;
-				if (me.fbFriends.contains(p.fbId) || p.fbFriends.contains(me.fbId))
+				if (friends.contains(p.fbId) || p.fbFriends.contains(me.fbId))
 					list.put(Json.obj("fbid", p.fbId, "username", p.username));
 			}
 		}
