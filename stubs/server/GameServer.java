@@ -46,6 +46,7 @@ public class GameServer {
 		GameCalls.register(api);
 		PlayerCalls.register(api);
 		ChatCalls.register(api);
+		SettingsCalls.register(api);
 	}
 
 	// ---- running
@@ -296,6 +297,18 @@ public class GameServer {
 	public List<State.Report> reports() {
 		synchronized (state) {
 			return new ArrayList<State.Report>(state.reports);
+		}
+	}
+
+	public List<State.Feedback> feedback() {
+		synchronized (state) {
+			return new ArrayList<State.Feedback>(state.feedback);
+		}
+	}
+
+	public List<State.Suggestion> suggestions() {
+		synchronized (state) {
+			return new ArrayList<State.Suggestion>(state.suggestions);
 		}
 	}
 

@@ -40,6 +40,32 @@ public class State {
 		}
 	}
 
+	/** a message a player sent from the settings (sendFeedbackMessage) */
+	public static class Feedback {
+		public final Player player;
+		public final String text;
+
+		Feedback(Player player, String text) {
+			this.player = player;
+			this.text = text;
+		}
+	}
+
+	/** a question a player suggested (submitQuestion), waiting for a review: answers hold the right one first */
+	public static class Suggestion {
+		public final Player player;
+		public final int categoryId;
+		public final String question;
+		public final String[] answers;
+
+		Suggestion(Player player, int categoryId, String question, String... answers) {
+			this.player = player;
+			this.categoryId = categoryId;
+			this.question = question;
+			this.answers = answers;
+		}
+	}
+
 	public final Settings settings = new Settings();
 	public final QuestionBank bank = new QuestionBank();
 	public final Map<Integer, Player> players = new LinkedHashMap<Integer, Player>();
@@ -47,6 +73,8 @@ public class State {
 	public final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
 	public final List<Mail> mails = new ArrayList<Mail>();
 	public final List<Report> reports = new ArrayList<Report>();
+	public final List<Feedback> feedback = new ArrayList<Feedback>();
+	public final List<Suggestion> suggestions = new ArrayList<Suggestion>();
 	public final Random random;
 
 	private int nextPlayerId = 1001;
