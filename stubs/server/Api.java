@@ -21,6 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.ToIntFunction;
 
 public class Api {
@@ -41,6 +42,8 @@ public class Api {
 	/** badges the games list and games show; the chat and tournament areas replace these when they are added */
 	public ChatCounter unreadChat = (me, from) -> 0;
 	public ToIntFunction<Player> tournamentBadges = me -> 0;
+	/** adds to a successful reply what the player is due besides it (ShopCalls: a pending review box) */
+	public BiConsumer<Player, JSONObject> due = (me, reply) -> { };
 
 	/** when true, every request and reply is printed */
 	public boolean log = Boolean.getBoolean("jalsavan.server.log");
@@ -81,6 +84,7 @@ public class Api {
 			} else {
 				if (player != null) player.lastSeen = state.now();
 				reply = handler.handle(new Request(this, params, player));
+				if (player != null && reply.optInt("success", 0) == 1) due.accept(player, reply);
 			}
 			if (log) System.out.println("[server] " + params + "\n[server] -> " + reply);
 			return reply;

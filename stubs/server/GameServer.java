@@ -31,6 +31,7 @@ public class GameServer {
 
 	private final State state;
 	private final Api api;
+	private final ShopCalls shop;
 	private HttpServer http;
 	private ExecutorService executor;
 
@@ -46,6 +47,7 @@ public class GameServer {
 		GameCalls.register(api);
 		PlayerCalls.register(api);
 		ChatCalls.register(api);
+		shop = ShopCalls.register(api);
 	}
 
 	// ---- running
@@ -296,6 +298,63 @@ public class GameServer {
 	public List<State.Report> reports() {
 		synchronized (state) {
 			return new ArrayList<State.Report>(state.reports);
+		}
+	}
+
+	// ---- the shop, the review box and deep links (ShopCalls)
+
+	/** puts the product on the shop's tile slot (1-3), instead of the one there */
+	public void addProduct(String idGoogle, int slot) {
+		synchronized (state) {
+			shop.products.put(slot, idGoogle);
+		}
+	}
+
+	public void addPromoCode(String code) {
+		synchronized (state) {
+			shop.promoCodes.add(code.toUpperCase(java.util.Locale.ROOT));
+		}
+	}
+
+	/** the skus of the purchases registered for the player */
+	public List<String> purchases(String username) {
+		synchronized (state) {
+			return ShopCalls.of(shop.purchases, known(username));
+		}
+	}
+
+	/** the skus of the purchases the app did not start for the player (deniedInAppPurchase) */
+	public List<String> deniedPurchases(String username) {
+		synchronized (state) {
+			return ShopCalls.of(shop.denied, known(username));
+		}
+	}
+
+	/** the types the player answered review boxes with (handleReviewBoxResponse) */
+	public List<String> reviewBoxAnswers(String username) {
+		synchronized (state) {
+			return ShopCalls.of(shop.reviewAnswers, known(username));
+		}
+	}
+
+	/** the campaigns of the deep links the player followed (handleDeepLinkClick) */
+	public List<String> deepLinkClicks(String username) {
+		synchronized (state) {
+			return ShopCalls.of(shop.deepLinkClicks, known(username));
+		}
+	}
+
+	/**
+	 * A review box for the player's next successful reply: its text and link (reviewLink: a web address,
+	 * internal://makeApiCall, internal://deepLinking or internal://buyProd).
+	 * @param keyValues further fields: yesText, noText, type, reviewProdIdGoogle, the deep link's l, s, g, t and
+	 *                  campaignName
+	 */
+	public void reviewBox(String username, String text, String link, String... keyValues) {
+		synchronized (state) {
+			JSONObject box = Json.obj("showMsgReviewBox", 1, "msgReview", text, "reviewLink", link);
+			for (int i = 0; i + 1 < keyValues.length; i += 2) Json.put(box, keyValues[i], keyValues[i + 1]);
+			shop.reviewBoxes.put(known(username), box);
 		}
 	}
 

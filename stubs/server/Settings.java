@@ -25,6 +25,9 @@ public class Settings {
 	public String adidInterstitial = "ca-app-pub-3940256099942544/1033173712";
 	public boolean pollfish = false;
 
+	// ---- shop (getInAppProducts): SS12 starts a purchase only when the price in micros does not contain this
+	public String priceAtWhich2Disable = "-1";
+
 	// ---- games
 	public int secondsToAnswer = 18;
 	/** how many topics a player is offered to choose two from (SS7 has 9 tiles) */
