@@ -82,8 +82,8 @@ public class SS12InAppActivity extends ActivityJalsaVan implements AsyncApiCallO
         productsMap = new HashMap<>();
 
         View topLayout = findViewById(R.id.topLayout);
-        if (b != null && b.containsKey("")) {
-            Tools.fixTopLayout(topLayout, null, defaultBackButton, this.getClass().getSimpleName() + "");
+        if (b != null && b.containsKey("ad")) {
+            Tools.fixTopLayout(topLayout, null, defaultBackButton, this.getClass().getSimpleName() + "Ad");
             isAd = true;
         } else {
             Tools.fixTopLayout(topLayout, defaultBackButton, null, this.getClass().getSimpleName());
