@@ -223,10 +223,10 @@ public class WebInterface {
 		        	final String yesText = object.optString("yesText", "");
 		        	final String noText = object.optString("noText", "");
 		        	final String type = object.optString("type", "");
-		        	final String _url = object.optString("", "");
-		        	final String lang = object.optString("", "");
-		        	final String topic = object.optString("", "");
-		        	final String mode = object.optString("", "");
+		        	final String _url = object.optString("l", "");
+		        	final String lang = object.optString("s", "");
+		        	final String topic = object.optString("g", "");
+		        	final String mode = object.optString("t", "");
 		        	final String campaignName = object.optString("campaignName", "");
 
 		        	final CustomAlertDialog alert = new CustomAlertDialog(applicationContext);
