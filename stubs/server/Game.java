@@ -162,7 +162,11 @@ public class Game {
 		updated = now;
 		int scoreA = score(a), scoreB = score(b);
 		winner = gaveUp != null ? opponentOf(gaveUp) : scoreA > scoreB ? a : scoreB > scoreA ? b : null;
-		for (Player p : new Player[] { a, b })
-			p.points += 5 * score(p) + (winner == p ? 20 : winner == null ? 10 : 0);
+		for (Player p : new Player[] { a, b }) p.points += points(p);
+	}
+
+	/** @return the rating points the finished game gave p (see finish), 0 while it runs */
+	public int points(Player p) {
+		return !finished ? 0 : 5 * score(p) + (winner == p ? 20 : winner == null ? 10 : 0);
 	}
 }

@@ -45,6 +45,8 @@ public class GameServer {
 		GroupCalls.register(api);
 		GameCalls.register(api);
 		PlayerCalls.register(api);
+		StatsCalls.register(api);
+		TournamentCalls.register(api);
 	}
 
 	// ---- running

@@ -26,6 +26,8 @@ public class Player {
 	public boolean pro;
 	/** 0 normal, 2 black (LocalStorage.setTournamentMode) */
 	public int tournamentMode;
+	/** the PIN he registered for the competition (SS18), "" none */
+	public String competitionPin = "";
 	public boolean termsAccepted;
 	public int termsShown;
 	public String language = "en";

@@ -45,6 +45,7 @@ public class State {
 	public final Map<Integer, Player> players = new LinkedHashMap<Integer, Player>();
 	public final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
 	public final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
+	public final Map<Integer, Tournament> tournaments = new LinkedHashMap<Integer, Tournament>();
 	public final List<Mail> mails = new ArrayList<Mail>();
 	public final List<Report> reports = new ArrayList<Report>();
 	public final Random random;
