@@ -63,7 +63,7 @@ public class StartTest {
 		assertEquals("", LocalStorage.getEmail());
 	}
 
-	private static void storeLogin(String userId, String password) {
+	static void storeLogin(String userId, String password) {
 		LocalStorage.setInitialLanguageSetupDone(true);
 		LocalStorage.setEmailLogin("ann@example.org", WebApi.sha1Hash(password), "ann", "f");
 		LocalStorage.setUserId(userId);
