@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -132,6 +133,10 @@ public class StatsTest {
 		assertFalse(ss18.findViewById(R.id.layout_3).isShown());
 		assertEquals("You are registered for the competition with the PIN 4711.", text(ss18, R.id.description4));
 		assertTrue(ss18.findViewById(R.id.description5).isShown());
+
+		ss18.findViewById(R.id.ss18_button_more).performClick();
+		assertFalse(ss18.findViewById(R.id.view1).isShown());
+		assertEquals("https://jalsavan.example/competition", shadowOf((WebView) ss18.findViewById(R.id.view2_web)).getLastLoadedUrl());
 	}
 
 	@Test
