@@ -48,6 +48,8 @@ public class GameServer {
 		PlayerCalls.register(api);
 		ChatCalls.register(api);
 		shop = ShopCalls.register(api);
+		StatsCalls.register(api);
+		TournamentCalls.register(api);
 	}
 
 	// ---- running
