@@ -127,6 +127,14 @@ public class SettingsTest {
 		ListView partners = ss15.findViewById(R.id.listChatPartners);
 		profile(ss15, partners.getAdapter().getView(0, null, partners).findViewById(R.id.avatarLayout), "bob", SS15ChatPartnerActivity.class);
 
+		ss3 = games();
+		Activity ss11 = tap(ss3, ss3.findViewById(R.id.buttonRight));
+		ss11 = tap(ss11, ss11.findViewById(R.id.buttonAlltime));
+		ListView top = ss11.findViewById(R.id.listTopPlayers3);
+		View bob = top.getAdapter().getView(1, null, top);
+		assertEquals("bob", ((TextView) bob.findViewById(R.id.usernamePlayer)).getText().toString());
+		profile(ss11, bob.findViewById(R.id.avatarLayout), "bob", SS11StatisticActivity.class);
+
 		Activity ss10 = settings();
 		ss16 = tap(ss10, ss10.findViewById(R.id.manageProfile));
 		assertEquals("ann", text(ss16, R.id.profileUsername));
