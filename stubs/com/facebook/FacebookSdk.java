@@ -20,8 +20,4 @@ public final class FacebookSdk {
         }
         initialized = true;
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

@@ -17,8 +17,4 @@ public class GraphResponse {
     public JSONObject getJSONObject() {
         return jsonObject;
     }
-
-    public FacebookException getError() {
-        return error;
-    }
 }

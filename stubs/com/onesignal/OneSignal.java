@@ -1,8 +1,7 @@
-/* Stand-in for OneSignal 3.x's OneSignal: there is no push service. It keeps what the app sets (the opened handler,
- * in-focus display option, privacy consent, subscription, and the tags in a static map) and lets the host deliver an
- * opened notification to the registered handler with handleNotificationOpen(JSONObject additionalData), as the SDK
- * does when the user taps one. Host/test read-backs: getSentTags(), isSubscribed(), userProvidedPrivacyConsent(),
- * requiresUserPrivacyConsent(), getInFocusDisplaying(). Tags are kept whatever the consent state. */
+/* Stand-in for OneSignal 3.x's OneSignal: there is no push service. It keeps the opened handler that init()
+ * registers and lets the host deliver an opened notification to it with handleNotificationOpen(JSONObject
+ * additionalData), as the SDK does when the user taps one, and keeps the tags the app sends (getSentTags() reads them
+ * back); the display, consent and subscription calls only log. */
 package com.onesignal;
 
 import android.content.Context;
@@ -27,10 +26,6 @@ public final class OneSignal {
 
     private static final Map<String, String> tags = new HashMap<String, String>();
     private static NotificationOpenedHandler openedHandler;
-    private static OSInFocusDisplayOption inFocusDisplaying = OSInFocusDisplayOption.InAppAlert;
-    private static boolean requiresConsent;
-    private static boolean consentGiven;
-    private static boolean subscribed = true;
 
     private OneSignal() {
     }
@@ -42,7 +37,6 @@ public final class OneSignal {
     public static final class Builder {
 
         private NotificationOpenedHandler handler;
-        private OSInFocusDisplayOption displayOption;
 
         private Builder() {
         }
@@ -53,7 +47,6 @@ public final class OneSignal {
         }
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption displayOption) {
-            this.displayOption = displayOption;
             return this;
         }
 
@@ -64,41 +57,22 @@ public final class OneSignal {
         public void init() {
             synchronized (OneSignal.class) {
                 openedHandler = handler;
-                if (displayOption != null) {
-                    inFocusDisplaying = displayOption;
-                }
             }
             Log.d(TAG, "init (stand-in, no push service)");
         }
     }
 
-    public static synchronized void setInFocusDisplaying(OSInFocusDisplayOption displayOption) {
-        inFocusDisplaying = displayOption;
+    public static void setInFocusDisplaying(OSInFocusDisplayOption displayOption) {
     }
 
-    public static synchronized OSInFocusDisplayOption getInFocusDisplaying() {
-        return inFocusDisplaying;
+    public static void setRequiresUserPrivacyConsent(boolean required) {
     }
 
-    public static synchronized void setRequiresUserPrivacyConsent(boolean required) {
-        requiresConsent = required;
-    }
-
-    public static synchronized boolean requiresUserPrivacyConsent() {
-        return requiresConsent;
-    }
-
-    public static synchronized void provideUserConsent(boolean consent) {
-        consentGiven = consent;
-    }
-
-    public static synchronized boolean userProvidedPrivacyConsent() {
-        return consentGiven;
+    public static void provideUserConsent(boolean consent) {
     }
 
     public static synchronized void sendTag(String key, String value) {
         tags.put(key, value);
-        Log.d(TAG, "tag " + key + "=" + value);
     }
 
     public static synchronized void deleteTag(String key) {
@@ -109,14 +83,9 @@ public final class OneSignal {
         return new HashMap<String, String>(tags);
     }
 
-    public static synchronized void setSubscription(boolean enable) {
-        subscribed = enable;
+    public static void setSubscription(boolean enable) {
+        Log.d(TAG, "subscription " + enable);
     }
-
-    public static synchronized boolean isSubscribed() {
-        return subscribed;
-    }
-
     /** Hands a notification the user opened to the registered NotificationOpenedHandler, on the calling thread.
      *  Returns false when no handler is registered (init() not called). */
     public static boolean handleNotificationOpen(JSONObject additionalData) {

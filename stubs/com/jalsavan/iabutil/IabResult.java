@@ -20,11 +20,6 @@ public class IabResult {
         }
     }
 
-    /** The response code: 0 success, positive Play store codes, negative helper codes. */
-    public int getResponse() {
-        return response;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -70,10 +70,6 @@ public final class Freshchat {
         }
     }
 
-    public synchronized Map<String, String> getUserProperties() {
-        return new HashMap<String, String>(userProperties);
-    }
-
     public void getUnreadCountAsync(final UnreadCountCallback callback) {
         final boolean ready;
         final int count;

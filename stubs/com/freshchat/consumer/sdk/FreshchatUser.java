@@ -9,8 +9,4 @@ public class FreshchatUser {
         this.firstName = firstName;
         return this;
     }
-
-    public String getFirstName() {
-        return firstName;
-    }
 }

@@ -13,7 +13,6 @@ public abstract class BaseAdView extends FrameLayout {
 
     private static final String TAG = "AdMobStandIn";
 
-    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
     private boolean destroyed;
@@ -23,11 +22,6 @@ public abstract class BaseAdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
