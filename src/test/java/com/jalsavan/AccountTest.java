@@ -1,5 +1,6 @@
 package com.jalsavan;
 
+import static com.jalsavan.RunApp.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -8,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
 
@@ -266,13 +266,8 @@ public class AccountTest {
 	/** the text of the toast shown since the last call (the app's toasts show the message box layout) */
 	private static String toast(Activity activity) throws Exception {
 		RunApp.follow(activity, false);
-		Toast toast = ShadowToast.getLatestToast();
-		assertNotNull("no toast", toast);
+		String text = RunApp.toast();
 		ShadowToast.reset();
-		return ((TextView) toast.getView().findViewById(R.id.txt)).getText().toString();
-	}
-
-	private static String text(int id) {
-		return App.contextOfApplication.getString(id);
+		return text;
 	}
 }

@@ -1,18 +1,16 @@
 package com.jalsavan;
 
+import static com.jalsavan.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -303,26 +301,11 @@ public class ChatTest {
 		return ((TextView) game.findViewById(R.id.own_turn)).getText().toString();
 	}
 
-	private static Button button(Dialog dialog, String text) {
-		List<View> views = new ArrayList<View>();
-		views.add(dialog.getWindow().getDecorView());
-		for (int i = 0; i < views.size(); i++) {
-			View v = views.get(i);
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
-			if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) views.add(((ViewGroup) v).getChildAt(k));
-		}
-		throw new AssertionError("no button " + text);
-	}
-
 	/** the chat screen as SS15 opens it */
 	private static Intent chatIntent(String opponent) {
 		return new Intent(RuntimeEnvironment.getApplication(), SS9ChatActivity.class).putExtra("opponentUsername", opponent)
 				.putExtra("gameId", "0").putExtra("returnTo", "SS15").putExtra("returnToProfile", "")
 				.putExtra("gender", "1").putExtra("opponentProfilePic", "");
-	}
-
-	private static Intent gameIntent(int gameId) {
-		return new Intent(RuntimeEnvironment.getApplication(), SS6RunningGameActivity.class).putExtra("gameId", String.valueOf(gameId));
 	}
 
 	private static JSONObject payload(Object... keyValues) throws Exception {

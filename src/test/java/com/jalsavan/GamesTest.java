@@ -1,21 +1,14 @@
 package com.jalsavan;
 
+import static com.jalsavan.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -31,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.Game;
 import server.GameServer;
@@ -47,8 +39,7 @@ public class GamesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = RunApp.startHost();
-		SS3GamesUpdatedActivity.mLastClickTime = 0; // a time of the clock that Robolectric starts anew in each test
+		server = RunApp.startHostForSS3();
 		server.addPlayer("ann@example.org", "secret1", "ann", "f");
 		server.setTermsAccepted("ann", true);
 		server.addPlayer("bob@example.org", "secret2", "bob", "m");
@@ -98,7 +89,7 @@ public class GamesTest {
 		int game = server.startGame("bob", "ann");
 		Activity ss3 = games();
 
-		((ViewGroup) ((ViewGroup) page(ss3).findViewById(R.id.ll)).getChildAt(0)).getChildAt(0).performClick();
+		tile(ss3).performClick();
 		Activity ss6 = RunApp.follow(ss3, false);
 
 		assertTrue(ss6 instanceof SS6RunningGameActivity);
@@ -217,7 +208,7 @@ public class GamesTest {
 		LocalStorage.setFbLogin("fb-fay", "", "fay", "f", "local-token-fb-fay");
 		LocalStorage.setUserId(fay);
 		LocalStorage.setUserLogin(true);
-		Activity ss4 = newGame(wait(RunApp.follow(RunApp.launch(), false)));
+		Activity ss4 = newGame(RunApp.games());
 
 		ss4.findViewById(R.id.facebook).performClick();
 		Activity ss5 = RunApp.follow(ss4, false);
@@ -288,14 +279,7 @@ public class GamesTest {
 	/** ann logs in (the stored login of StartTest) and the start leads to the games list */
 	private Activity games() throws Exception {
 		StartTest.storeLogin(server.player("ann").userId(), "secret1");
-		return wait(RunApp.follow(RunApp.launch(), false));
-	}
-
-	/** the splash waits for the drawing of a group's topic pictures before it asks for the games: wait with it */
-	private static Activity wait(Activity screen) throws Exception {
-		for (int i = 0; i < 20 && screen instanceof SplashScreenActivity; i++) screen = RunApp.follow(screen, false);
-		assertTrue(String.valueOf(screen), screen instanceof SS3GamesUpdatedActivity);
-		return screen;
+		return RunApp.games();
 	}
 
 	private Activity newGame() throws Exception {
@@ -314,24 +298,6 @@ public class GamesTest {
 		return RunApp.follow(ss4, false);
 	}
 
-	private static void tab(Activity ss3, int position) throws Exception {
-		((ViewGroup) ((ViewGroup) ss3.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(position).performClick();
-		RunApp.follow(ss3, false);
-	}
-
-	private static List<String> tabs(Activity ss3) {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) ss3.findViewById(R.id.tabs)).getChildAt(0);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < strip.getChildCount(); i++) titles.add(((TextView) strip.getChildAt(i)).getText().toString());
-		return titles;
-	}
-
-	/** the page of the games list on screen */
-	private static View page(Activity ss3) {
-		ViewPager pager = ss3.findViewById(R.id.pager);
-		return ((ViewPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView();
-	}
-
 	/** the game tiles of a list of the page (R.id.ll running, R.id.fg finished): "opponent: box text" */
 	private static List<String> tiles(View page, int list) {
 		List<String> tiles = new ArrayList<>();
@@ -345,14 +311,6 @@ public class GamesTest {
 		return tiles;
 	}
 
-	/** a finger pulls the list down from its top and lets go */
-	private static void pull(View layout) {
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 40; y <= 340; y += 30) layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 340, 0));
-	}
-
 	@SuppressWarnings("unchecked")
 	private static List<Integer> topics(Activity ss7) {
 		List<Integer> topics = new ArrayList<>();
@@ -361,38 +319,5 @@ public class GamesTest {
 			if (tag != null) topics.add(Integer.valueOf(((Map<String, String>) tag).get("topic")));
 		}
 		return topics;
-	}
-
-	private static List<String> names(ListView list) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(text(list.getAdapter().getView(i, null, list), R.id.username));
-		return names;
-	}
-
-	/** taps a button (OK, Cancel) of the message box on screen; @return the box's text */
-	private static String answer(String button) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("no message box", dialog != null && dialog.isShowing());
-		View box = dialog.getWindow().getDecorView();
-		String text = text(box, R.id.txt);
-		ArrayList<View> buttons = new ArrayList<>();
-		box.findViewsWithText(buttons, button, View.FIND_VIEWS_WITH_TEXT);
-		for (View b : buttons) if (b instanceof Button) b.performClick();
-		return text;
-	}
-
-	/** the text of the latest toast (the app's toasts show the message box layout) */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		assertNotNull("no toast", toast);
-		return text(toast.getView(), R.id.txt);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString().replace('\u00a0', ' ').trim();
-	}
-
-	private static String text(int id) {
-		return App.contextOfApplication.getString(id);
 	}
 }

@@ -1,20 +1,18 @@
 package com.jalsavan;
 
+import static com.jalsavan.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.baoyz.widget.PullRefreshLayout;
 
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.Game;
@@ -208,12 +205,12 @@ public class PlayTest {
 		int id = server.startGame("ann", "bob");
 		Activity ss6 = open(id);
 		ss6.findViewById(R.id.button_cancel).performClick();
-		press("Cancel");
+		answer("Cancel");
 		settle(ss6);
 		assertFalse(server.game(id).finished);
 
 		ss6.findViewById(R.id.button_cancel).performClick();
-		press("OK");
+		answer("OK");
 		ss6 = settle(ss6);
 		assertEquals("bob", server.game(id).winner.username);
 		assertEquals("Gave up", text(ss6, R.id.own_turn));
@@ -225,14 +222,14 @@ public class PlayTest {
 		int id = server.startGame("ann", "bob");
 		Activity ss6 = open(id);
 		ss6.findViewById(R.id.friend).performClick();
-		press("OK");
+		answer("OK");
 		settle(ss6);
 		assertEquals(server.player("bob").id, (int) server.player("ann").friends.iterator().next());
 
 		ss6 = open(id); // the next visit shows the server's record
 		assertEquals(R.drawable.ss6_button_is_friend, drawable(ss6, R.id.friend));
 		ss6.findViewById(R.id.friend).performClick();
-		press("OK");
+		answer("OK");
 		settle(ss6);
 		assertTrue(server.player("ann").friends.isEmpty());
 		assertEquals(R.drawable.ss6_button_plus_friend, drawable(ss6, R.id.friend));
@@ -357,8 +354,7 @@ public class PlayTest {
 	// ---- helpers
 
 	private Activity open(int gameId) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SS6RunningGameActivity.class);
-		return settle(start(intent.putExtra("gameId", String.valueOf(gameId))));
+		return settle(start(gameIntent(gameId)));
 	}
 
 	private Activity start(Intent intent) throws Exception {
@@ -434,10 +430,6 @@ public class PlayTest {
 		return question(gameId, round, number).correctPosition();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shown(Activity screen, int id) {
 		return screen.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -452,36 +444,10 @@ public class PlayTest {
 		return name.replaceAll(".*_(white|yellow|green|red).*", "$1");
 	}
 
-	/** taps a button of the dialog on top */
-	private static void press(String button) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		find(dialog.getWindow().getDecorView(), button).performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
 	/** a finger's tap: unlike performClick() it does nothing on a view that is not clickable */
 	private static void touch(View view) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-	}
-
-	/** a finger pulls the game down from its top and lets go */
-	private static void pull(View layout) {
-		long t = SystemClock.uptimeMillis();
-		float[] ys = { 10, 60, 200, 400, 400 };
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < ys.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 100, ys[i], 0));
-		}
 	}
 }

@@ -1,25 +1,20 @@
 package com.jalsavan;
 
+import static com.jalsavan.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.freshchat.consumer.sdk.Freshchat;
 import com.onesignal.OneSignal;
@@ -36,8 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
 import server.State;
@@ -50,8 +43,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = RunApp.startHost();
-		SS3GamesUpdatedActivity.mLastClickTime = 0; // the clock starts anew in each test
+		server = RunApp.startHostForSS3();
 		StartTest.storeLogin(server.addPlayer("ann@example.org", "secret1", "ann", "female").userId(), "secret1");
 		server.setTermsAccepted("ann", true);
 		server.addPlayer("bob@example.org", "secret2", "bob", "male");
@@ -331,8 +323,7 @@ public class SettingsTest {
 		server.addGroup(7, "Movies", true, 1, 2, 3);
 		server.addToGroup("ann", 7);
 		Activity ss3 = games();
-		((ViewGroup) ((ViewGroup) ss3.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
-		RunApp.follow(ss3, false);
+		tab(ss3, 1);
 		assertEquals(7, server.player("ann").activeGroup);
 		Activity ss10 = tap(ss3, ss3.findViewById(R.id.buttonLeft));
 		Activity ss19 = tap(ss10, ss10.findViewById(R.id.manageGroups));
@@ -413,28 +404,10 @@ public class SettingsTest {
 		return shadowOf(((ImageView) ss16.findViewById(R.id.profilePic)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** ann starts the app with her stored login: the games list */
-	private static Activity games() throws Exception {
-		Activity screen = RunApp.follow(RunApp.launch(), false);
-		for (int i = 0; i < 20 && screen instanceof SplashScreenActivity; i++) screen = RunApp.follow(screen, false);
-		assertTrue(String.valueOf(screen), screen instanceof SS3GamesUpdatedActivity);
-		return screen;
-	}
-
 	/** the settings, from the games list's button */
 	private static Activity settings() throws Exception {
 		Activity ss3 = games();
 		return tap(ss3, ss3.findViewById(R.id.buttonLeft));
-	}
-
-	private static View page(Activity ss3) {
-		ViewPager pager = ss3.findViewById(R.id.pager);
-		return ((ViewPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView();
-	}
-
-	/** the first game tile of the games list */
-	private static View tile(Activity ss3) {
-		return ((ViewGroup) ((ViewGroup) page(ss3).findViewById(R.id.ll)).getChildAt(0)).getChildAt(0);
 	}
 
 	/** fills in the suggestion form: the category from the list, the texts, the terms */
@@ -452,46 +425,10 @@ public class SettingsTest {
 		((CheckBox) ss14.findViewById(R.id.termsCheck)).setChecked(terms);
 	}
 
-	private static List<String> names(ListView list) {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.username)).getText().toString().replace('\u00a0', ' ').trim());
-		return names;
-	}
-
-	private static List<String> tabs(Activity ss3) {
-		ViewGroup strip = (ViewGroup) ((ViewGroup) ss3.findViewById(R.id.tabs)).getChildAt(0);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < strip.getChildCount(); i++) titles.add(((TextView) strip.getChildAt(i)).getText().toString());
-		return titles;
-	}
-
 	/** the user taps into the field and types */
 	private static void type(Activity screen, int id, String text) {
 		EditText field = screen.findViewById(id);
 		shadowOf(screen).setCurrentFocus(field);
 		field.setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** taps a button (OK, Cancel) of the message box on screen; @return the box's text */
-	private static String answer(String button) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("no message box", dialog != null && dialog.isShowing());
-		View box = dialog.getWindow().getDecorView();
-		ArrayList<View> buttons = new ArrayList<>();
-		box.findViewsWithText(buttons, button, View.FIND_VIEWS_WITH_TEXT);
-		for (View b : buttons) if (b instanceof Button) b.performClick();
-		return ((TextView) box.findViewById(R.id.txt)).getText().toString();
-	}
-
-	/** the text of the latest toast (the app's toasts show the message box layout) */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		assertNotNull("no toast", toast);
-		return ((TextView) toast.getView().findViewById(R.id.txt)).getText().toString();
 	}
 }

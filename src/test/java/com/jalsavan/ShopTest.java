@@ -1,23 +1,16 @@
 package com.jalsavan;
 
+import static com.jalsavan.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -34,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
 
@@ -52,8 +43,7 @@ public class ShopTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = RunApp.startHost();
-		SS3GamesUpdatedActivity.mLastClickTime = 0; // a time of the clock that Robolectric starts anew in each test
+		server = RunApp.startHostForSS3();
 		StartTest.storeLogin(server.addPlayer("ann@example.org", "secret1", "ann", "f").userId(), "secret1");
 		server.setTermsAccepted("ann", true);
 		server.addPlayer("bob@example.org", "secret2", "bob", "m");
@@ -315,21 +305,8 @@ public class ShopTest {
 		new IabHelper(activity, "").launchPurchaseFlow(activity, sku, 1, null, IabHelper.generatePayload(sku));
 	}
 
-	/** ann's start with her stored login leads to the games list */
-	private static Activity games() throws Exception {
-		Activity screen = RunApp.follow(RunApp.launch(), false);
-		for (int i = 0; i < 20 && screen instanceof SplashScreenActivity; i++) screen = RunApp.follow(screen, false);
-		assertTrue(String.valueOf(screen), screen instanceof SS3GamesUpdatedActivity);
-		return screen;
-	}
-
-	private static View page(Activity ss3) {
-		ViewPager pager = ss3.findViewById(R.id.pager);
-		return ((ViewPagerAdapter) pager.getAdapter()).getRegisteredFragment(pager.getCurrentItem()).getView();
-	}
-
 	private static Activity openFirstGame(Activity ss3) throws Exception {
-		((ViewGroup) ((ViewGroup) page(ss3).findViewById(R.id.ll)).getChildAt(0)).getChildAt(0).performClick();
+		RunApp.tile(ss3).performClick();
 		Activity ss6 = RunApp.follow(ss3, false);
 		assertTrue(ss6 instanceof SS6RunningGameActivity);
 		return ss6;
@@ -347,18 +324,9 @@ public class ShopTest {
 		return found;
 	}
 
-	/** a finger pulls the list down from its top and lets go */
-	private static void pull(View layout) {
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 40; y <= 340; y += 30) layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 340, 0));
-	}
-
 	/** the game screen of the game, the clock standing still (SS8's timers move only when play moves them) */
 	private static Activity open(int gameId) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SS6RunningGameActivity.class);
-		return settle(RunApp.start(intent.putExtra("gameId", String.valueOf(gameId))));
+		return settle(RunApp.start(gameIntent(gameId)));
 	}
 
 	/** ann's turn from the game screen: Go, two topics if she is asked for them, four answers; the screen on top */
@@ -394,32 +362,5 @@ public class ShopTest {
 			else quietSince = System.currentTimeMillis();
 		}
 		return current;
-	}
-
-	/** taps a button of the message box on screen; @return the box's text */
-	private static String answer(String button) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue("no message box", dialog != null && dialog.isShowing());
-		View box = dialog.getWindow().getDecorView();
-		String text = text(box, R.id.txt);
-		ArrayList<View> buttons = new ArrayList<>();
-		box.findViewsWithText(buttons, button, View.FIND_VIEWS_WITH_TEXT);
-		for (View b : buttons) if (b instanceof Button && ((Button) b).getText().toString().equals(button)) b.performClick();
-		return text;
-	}
-
-	/** the text of the latest toast (the app's toasts show the message box layout) */
-	private static String toast() {
-		Toast toast = ShadowToast.getLatestToast();
-		assertNotNull("no toast", toast);
-		return text(toast.getView(), R.id.txt);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString().replace('\u00a0', ' ').trim();
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 }

@@ -1,5 +1,6 @@
 package com.jalsavan;
 
+import static com.jalsavan.RunApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,8 +39,7 @@ public class StatsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = RunApp.startHost();
-		SS3GamesUpdatedActivity.mLastClickTime = 0;  // a fresh process: the clock starts again with each test
+		server = RunApp.startHostForSS3();
 		StartTest.storeLogin(server.addPlayer("ann@example.org", "secret1", "ann", "female").userId(), "secret1");
 		server.setTermsAccepted("ann", true);
 		server.addPlayer("bob@example.org", "secret1", "bob", "male");
@@ -380,19 +379,5 @@ public class StatsTest {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(' ').append(((TextView) view).getText());
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static Button button(Dialog dialog, String label) {
-		List<View> found = new ArrayList<View>();
-		dialog.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, label, View.FIND_VIEWS_WITH_TEXT);
-		return (Button) found.get(0);
 	}
 }
