@@ -5,7 +5,7 @@
  *   api.php?q=<hex>            the encrypted API (Api; also under Settings.apiDirectory when that is set)
  *   avatar.php?u=<name>        a player's profile picture (a small PNG), 404 when there is none.
  * Point the app at it with the system property jalsavan.server = baseUrl(). Tests set up the state with the helpers
- * below and play the other player's turns through call(...) (the same dispatch as HTTP) or client() (over HTTP). */
+ * below and play the other player's turns through call(...) (the same dispatch as HTTP) */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -77,7 +78,7 @@ public class GameServer {
 		executor = null;
 	}
 
-	public synchronized int port() {
+	private synchronized int port() {
 		if (http == null) throw new IllegalStateException("the server is not started");
 		return http.getAddress().getPort();
 	}
@@ -217,15 +218,6 @@ public class GameServer {
 		}
 	}
 
-	/** the player's Facebook friends, as Facebook ids */
-	public void setFbFriends(String username, String... fbIds) {
-		synchronized (state) {
-			Player p = known(username);
-			p.fbFriends.clear();
-			for (String id : fbIds) p.fbFriends.add(id);
-		}
-	}
-
 	public void addFriend(String username, String friendUsername) {
 		synchronized (state) {
 			known(username).friends.add(known(friendUsername).id);
@@ -325,12 +317,6 @@ public class GameServer {
 		}
 	}
 
-	public void addPromoCode(String code) {
-		synchronized (state) {
-			shop.promoCodes.add(code.toUpperCase(java.util.Locale.ROOT));
-		}
-	}
-
 	/** the skus of the purchases registered for the player */
 	public List<String> purchases(String username) {
 		synchronized (state) {
@@ -383,7 +369,7 @@ public class GameServer {
 	public JSONObject call(String username, String action, String... keyValues) {
 		Player p = known(username);
 		try {
-			return api.handle(ApiClient.fields(p, action, keyValues));
+			return api.handle(fields(p, action, keyValues));
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -391,9 +377,22 @@ public class GameServer {
 		}
 	}
 
-	/** an HTTP client for the running server */
-	public ApiClient client() {
-		return new ApiClient(baseUrl());
+	/** the call's own fields, then the session fields the app sends for the player */
+	private static Map<String, String> fields(Player p, String action, String... keyValues) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("action", action);
+		for (int i = 0; i + 1 < keyValues.length; i += 2) fields.put(keyValues[i], keyValues[i + 1]);
+		fields.putIfAbsent("userId", p.isFacebook() ? "" : p.userId());
+		fields.putIfAbsent("username", p.username);
+		fields.putIfAbsent("type", p.isFacebook() ? "fb" : "email");
+		fields.putIfAbsent("email", p.email);
+		fields.putIfAbsent("password", p.passwordSha1 == null ? "" : p.passwordSha1);
+		fields.putIfAbsent("fbId", p.isFacebook() ? p.fbId : "");
+		fields.putIfAbsent("fbToken", p.isFacebook() && p.fbToken != null ? p.fbToken : "");
+		fields.putIfAbsent("lang", p.language);
+		fields.putIfAbsent("group", String.valueOf(p.activeGroup));
+		fields.putIfAbsent("version", "0");
+		return fields;
 	}
 
 	/** starts a game of username against opponent (in username's active group); @return its id */

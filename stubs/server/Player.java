@@ -37,7 +37,6 @@ public class Player {
 	public final Set<Integer> friends = new LinkedHashSet<Integer>();
 	public final Set<Integer> blocked = new LinkedHashSet<Integer>();
 	/** Facebook ids of this player's Facebook friends (the server's view of the Facebook friend list) */
-	public final Set<String> fbFriends = new LinkedHashSet<String>();
 	/** group ids, the standard group 1 always among them */
 	public final Set<Integer> groups = new TreeSet<Integer>();
 	public int activeGroup = State.STANDARD_GROUP;

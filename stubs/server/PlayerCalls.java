@@ -2,7 +2,7 @@
  * SS6, SS4ListItemFriendsAdapter). Searching by level is for pro players only (the server's record decides); it
  * lists the online players of the request's group in the level range, the latest seen first. getFBUsers lists the
  * registered players among a Facebook player's Facebook friends: those Facebook tells the server (here the stand-in
- * Facebook's one local identity, system properties facebook.id and facebook.friends) and Player.fbFriends. */
+ * Facebook's one local identity, system properties facebook.id and facebook.friends). */
 package server;
 
 import org.json.JSONArray;
@@ -78,17 +78,12 @@ final class PlayerCalls {
 
 	private static JSONObject getFBUsers(Request r) {
 		Player me = r.player;
+		Set<String> friends = new LinkedHashSet<String>();
+		if (me.isFacebook() && me.fbId.equals(System.getProperty("facebook.id", "").trim()))
+			for (String id : System.getProperty("facebook.friends", "").split(",")) if (!id.trim().isEmpty()) friends.add(id.trim());
 		JSONArray list = new JSONArray();
-		if (me.isFacebook()) {
-			Set<String> friends = new LinkedHashSet<String>(me.fbFriends);
-			if (me.fbId.equals(System.getProperty("facebook.id", "").trim()))
-				for (String id : System.getProperty("facebook.friends", "").split(",")) if (!id.trim().isEmpty()) friends.add(id.trim());
-			for (Player p : r.state.players.values()) {
-				if (p == me || !p.isFacebook()) continue;
-				if (friends.contains(p.fbId) || p.fbFriends.contains(me.fbId))
-					list.put(Json.obj("fbid", p.fbId, "username", p.username));
-			}
-		}
+		for (Player p : r.state.players.values())
+			if (p != me && p.isFacebook() && friends.contains(p.fbId)) list.put(Json.obj("fbid", p.fbId, "username", p.username));
 		return Json.ok("player", list);
 	}
 
