@@ -25,7 +25,7 @@ final class GroupCalls {
 		return Json.obj("id", g.id, "name", g.name, "leavable", g.leavable ? 1 : 0, "questionCategories", categories);
 	}
 
-	private static JSONObject getMyGroups(Request r) {
+	static JSONObject getMyGroups(Request r) {
 		Player me = r.player;
 		me.groupsChanged = false;
 		JSONArray groups = new JSONArray();

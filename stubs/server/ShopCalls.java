@@ -1,10 +1,11 @@
 /* Stand-in for the game's server (JalsaVan): the shop (SS12: getInAppProducts, registerInAppPurchase,
- * deniedInAppPurchase, handlePromoCode), the review box's answer (handleReviewBoxResponse, WebInterface.validateJSON)
- * and deep-link clicks (handleDeepLinkClick, Tools.handleDeepLink; its joinGroup is GroupCalls'). The products (one per
- * tile slot 1-3) and promo codes are plain data the stand-in ships with; tests add theirs through GameServer. A
- * purchase counts only when its data is an order of a listed product carrying the billing stand-in's mark over the
- * data (as the real server checks the store's signature) and its token is not another player's: then the server
- * records it and the player is pro. A review box set for a player goes out once, with his next successful reply. */
+ * deniedInAppPurchase, handlePromoCode), the review box's answer (handleReviewBoxResponse, WebInterface.validateJSON;
+ * it answers with the player's groups, as SS3 takes that reply, request 99, for its groups reload) and deep-link
+ * clicks (handleDeepLinkClick, Tools.handleDeepLink; its joinGroup is GroupCalls'). The products (one per tile slot
+ * 1-3) and promo codes are plain data the stand-in ships with; tests add theirs through GameServer. A purchase counts
+ * only when its data is an order of a listed product carrying the billing stand-in's mark over the data (as the real
+ * server checks the store's signature) and its token is not another player's: then the server records it and the
+ * player is pro. A review box set for a player goes out once, with his next successful reply. */
 package server;
 
 import org.json.JSONArray;
@@ -64,7 +65,10 @@ final class ShopCalls {
 		api.call("registerInAppPurchase", shop::registerInAppPurchase);
 		api.call("deniedInAppPurchase", shop::deniedInAppPurchase);
 		api.call("handlePromoCode", shop::handlePromoCode);
-		api.call("handleReviewBoxResponse", r -> shop.record(shop.reviewAnswers, r, r.get("reviewType")));
+		api.call("handleReviewBoxResponse", r -> {
+			shop.record(shop.reviewAnswers, r, r.get("reviewType"));
+			return GroupCalls.getMyGroups(r);
+		});
 		api.call("handleDeepLinkClick", r -> shop.record(shop.deepLinkClicks, r, r.get("cid")));
 		api.due = shop::due;
 		return shop;

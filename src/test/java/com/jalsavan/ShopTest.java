@@ -262,6 +262,16 @@ public class ShopTest {
 		RunApp.follow(ss12, false);
 		assertEquals(List.of("liked"), server.reviewBoxAnswers("ann"));
 
+		Activity ss3 = games();
+		server.reviewBox("ann", "Do you like JalsaVan?", "internal://makeApiCall", "yesText", "Yes", "noText", "No",
+				"type", "loved");
+		pull(page(ss3).findViewById(R.id.swipeRefreshLayout));
+		RunApp.follow(ss3, false);
+		answer("Yes");
+		assertSame(ss3, RunApp.follow(ss3, false));
+		assertEquals(List.of("liked", "loved"), server.reviewBoxAnswers("ann"));
+		assertTrue(LocalStorage.getUserLogin());
+
 		server.reviewBox("ann", "Please rate us!", "https://play.google.com/store/apps/details?id=com.jalsavan");
 		ss12 = shop();
 		answer("OK");
