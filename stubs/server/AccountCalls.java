@@ -4,6 +4,8 @@
  * SS2 without validateJSON, so they always carry exists/showMsgBox/msg; a refused sign-up says success "0". */
 package server;
 
+import com.jalsavan.WebApi;
+
 import org.json.JSONObject;
 
 final class AccountCalls {
@@ -142,7 +144,7 @@ final class AccountCalls {
 		String alphabet = "abcdefghijkmnpqrstuvwxyz23456789";
 		StringBuilder password = new StringBuilder();
 		for (int i = 0; i < 8; i++) password.append(alphabet.charAt(r.state.random.nextInt(alphabet.length())));
-		p.passwordSha1 = Api.sha1(password.toString());
+		p.passwordSha1 = WebApi.sha1Hash(password.toString());
 		r.state.sendMail(p.email, "Your new JalsaVan password",
 				"Hello " + p.username + ",\n\nyour new JalsaVan password is: " + password + "\n");
 		return Json.message("We have sent a new password to " + p.email + ".");

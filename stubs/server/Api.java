@@ -16,8 +16,6 @@ import org.json.JSONObject;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -146,18 +144,6 @@ public class Api {
 			return URLDecoder.decode(s, "UTF-8");
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			return s;
-		}
-	}
-
-	/** @return the lowercase hex SHA-1 of the UTF-8 bytes of text (as WebApi.sha1Hash) */
-	public static String sha1(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -8,6 +8,8 @@
  * below and play the other player's turns through call(...) (the same dispatch as HTTP) */
 package server;
 
+import com.jalsavan.WebApi;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -162,7 +164,7 @@ public class GameServer {
 			if (state.playerByUsername(username) != null) throw new IllegalArgumentException("taken: " + username);
 			Player p = state.newPlayer(username, gender);
 			p.email = email == null ? "" : email;
-			p.passwordSha1 = Api.sha1(plainPassword);
+			p.passwordSha1 = WebApi.sha1Hash(plainPassword);
 			return p;
 		}
 	}
