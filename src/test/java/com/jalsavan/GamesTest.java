@@ -85,15 +85,18 @@ public class GamesTest {
 	}
 
 	@Test
-	public void tappingAGameOpensIt() throws Exception {
+	public void tappingAGameOpensItAndBackLeadsToTheGamesAgain() throws Exception {
 		int game = server.startGame("bob", "ann");
 		Activity ss3 = games();
 
 		tile(ss3).performClick();
-		Activity ss6 = RunApp.follow(ss3, false);
+		Activity ss6 = RunApp.follow(ss3, false); // the games list is paused and stopped
 
 		assertTrue(ss6 instanceof SS6RunningGameActivity);
 		assertEquals(String.valueOf(game), ss6.getIntent().getStringExtra("gameId"));
+		ss6.onBackPressed();
+		assertTrue(RunApp.follow(ss6, false) instanceof SS3GamesUpdatedActivity);
+		assertTrue(ss6.isDestroyed());
 	}
 
 	@Test

@@ -17,18 +17,14 @@ import android.widget.ImageView;
 import com.baoyz.widget.PullRefreshLayout;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.Game;
@@ -51,7 +47,6 @@ public class PlayTest {
 			R.id.answer_4_username2 };
 
 	private GameServer server;
-	private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 	/** the app's server calls (AsyncApiCall) under way */
 	private final AtomicInteger calls = new AtomicInteger();
 
@@ -357,18 +352,6 @@ public class PlayTest {
 		return settle(start(gameIntent(gameId)));
 	}
 
-	private Activity start(Intent intent) throws Exception {
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-		screens.put(screen.get(), screen);
-		return screen.get();
-	}
-
-	/** the player leaves the screen (or the app is closed): it is paused, stopped and destroyed */
-	private void leave(Activity screen) {
-		screens.remove(screen).pause().stop().destroy();
-	}
-
 	/**
 	 * RunApp.follow with the clock standing still (SS8's timers move only when a test moves them): waits for the
 	 * app's server calls, runs what they post and starts each screen the app opens, closing the one that finished.
@@ -379,8 +362,7 @@ public class PlayTest {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next == null) next = shadowOf(current).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
-				if (current.isFinishing() && screens.containsKey(current)) leave(current);
-				current = start(next);
+				current = RunApp.start(next);
 				quiet = 0;
 			} else {
 				quiet = calls.get() > 0 ? 0 : quiet + 1;

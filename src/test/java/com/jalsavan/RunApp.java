@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import com.squareup.picasso.PicassoProvider;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,7 @@ public class RunApp {
 
 	/** starts the stand-in server, points the app at it and creates the manifest's provider, as Android does */
 	static GameServer startHost() throws Exception {
+		task.clear();
 		GameServer server = new GameServer().start();
 		System.setProperty(WebApi.SERVER_PROPERTY, server.baseUrl());
 		Robolectric.setupContentProvider(PicassoProvider.class, "com.jalsavan.com.squareup.picasso");
@@ -74,9 +77,30 @@ public class RunApp {
 		return start(intent);
 	}
 
+	/** the task: the screens started and not destroyed, the one on top (resumed) last, with their controllers */
+	static final LinkedHashMap<Activity, ActivityController<? extends Activity>> task = new LinkedHashMap<>();
+
+	/** starts a screen as Android does: the one on top is paused, then stopped, and destroyed if it finished itself */
 	static Activity start(Intent intent) throws Exception {
+		ActivityController<? extends Activity> left = top();
+		if (left != null) left.pause();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+		if (left != null) left.stop();
+		if (left != null && left.get().isFinishing()) task.remove(left.get()).destroy();
+		task.put(screen.get(), screen);
+		return screen.get();
+	}
+
+	/** the player leaves the screen (or the app is closed): it is paused, stopped and destroyed */
+	static void leave(Activity screen) {
+		task.remove(screen).pause().stop().destroy();
+	}
+
+	private static ActivityController<? extends Activity> top() {
+		ActivityController<? extends Activity> top = null;
+		for (ActivityController<? extends Activity> screen : task.values()) top = screen;
+		return top;
 	}
 
 	/**
@@ -93,6 +117,10 @@ public class RunApp {
 			if (next != null && next.getComponent() != null) {
 				current = start(next);
 				if (print) print(current);
+				quietSince = System.currentTimeMillis();
+			} else if (current.isFinishing() && top() != null && top().get() == current) {
+				leave(current); // it finished itself: the screen under it comes back
+				if (top() != null) current = top().restart().resume().get();
 				quietSince = System.currentTimeMillis();
 			} else {
 				Thread.sleep(50);
