@@ -40,7 +40,7 @@ final class ShopCalls {
 		}
 	}
 
-	static final String LONG_DESCRIPTION = "Pro players play without ads and can search players by level.";
+	static final String LONG_DESCRIPTION = "\\bullet Play without ads.\\n\\bullet Search players by level.";
 	static final String ADDITIONAL_INFO = "Prices include VAT. Purchases are one-time payments.";
 
 	/** idGoogle by tile slot */

@@ -218,11 +218,11 @@ public class SS12InAppActivity extends ActivityJalsaVan implements AsyncApiCallO
         if(isAd) {
             Tools.goBackCloseAd(this);
         } else {
-            if (returnTo.equals("")) {
+            if (returnTo.equals("ss4")) {
                 Tools.goBackNewGameActivity(this);
-            } else if (returnTo.equals("")) {
+            } else if (returnTo.equals("ss11")) {
                 Tools.goBackStatisticsActivity(this);
-            } else if (returnTo.equals("")) {
+            } else if (returnTo.equals("ss3")) {
                 Tools.goBackGamesActivity(this);
             } else {
                 Tools.goBackSettings(this);
@@ -457,7 +457,7 @@ public class SS12InAppActivity extends ActivityJalsaVan implements AsyncApiCallO
                 TextView additionalInfoTxt = (TextView) findViewById(R.id.additionalInfo);
 
                 longDescription = longDescription.replace("\\bullet", "");
-                longDescription = longDescription.replace("", "\n");
+                longDescription = longDescription.replace("\\n", "\n");
                 longDescriptionTxt.setText(longDescription);
                 noProGamesLeftTxt.setText(noProGamesLeft);
                 additionalInfoTxt.setText(additionalInfo);
@@ -512,11 +512,11 @@ public class SS12InAppActivity extends ActivityJalsaVan implements AsyncApiCallO
             if (isAd) {
                 Tools.goBackCloseAd(SS12InAppActivity.this);
             } else {
-                if (returnTo.equals("")) {
+                if (returnTo.equals("ss4")) {
                     Tools.goBackNewGameActivity(SS12InAppActivity.this);
-                } else if (returnTo.equals("")) {
+                } else if (returnTo.equals("ss11")) {
                     Tools.goBackStatisticsActivity(SS12InAppActivity.this);
-                } else if (returnTo.equals("")) {
+                } else if (returnTo.equals("ss3")) {
                     Tools.goBackGamesActivity(SS12InAppActivity.this);
                 } else {
                     Tools.goBackSettings(SS12InAppActivity.this);

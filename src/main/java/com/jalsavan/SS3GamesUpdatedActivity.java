@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.TypedArray;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.collection.ArrayMap;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.badoo.mobile.util.WeakHandler;
@@ -101,7 +103,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 			String msgReview = intent.getStringExtra("msgReview");
 			String reviewLink = intent.getStringExtra("reviewLink");
 			L.debug("in SS3 broadcastreceiver showMsgBox: "+showMsgBox + " msg: "+msg+" showMsgReviewBox: "+showMsgReviewBox+" msgReview: "+msgReview+" reviewLink: "+reviewLink);
-			WebInterface.validateJSON(SS3GamesUpdatedActivity.this, "{\"showMsgBox\":\""+showMsgBox+"\", \"msg\":\""+msg+"\", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":\""+msgReview+"\", \"reviewLink\":\""+reviewLink+"\"}");
+			WebInterface.validateJSON(SS3GamesUpdatedActivity.this, "{\"success\":1, \"showMsgBox\":\""+showMsgBox+"\", \"msg\":\""+msg+"\", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":\""+msgReview+"\", \"reviewLink\":\""+reviewLink+"\"}");
 			new AsyncApiCall(ASYNC_GET_GAMES, b, (AsyncApiCallOnTaskCompleted) weakActivity.get(), true).execute(WebApi.getGames());
 		}
 	};
@@ -154,6 +156,10 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 
 		if(this.getIntent().hasExtra("showMsgBox")){
 			handlePushAdIntent();
+		}
+
+		if(this.getIntent().hasExtra("isDeepLink")){
+			handlePushDeepLink();
 		}
 
 		Bundle gameNotPlayedAlready = getIntent().getExtras();
@@ -313,6 +319,8 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 			nm.cancel(1);				
 		}				
 		dataSource.close();		
+		Intent intent = getIntent();
+		Tools.handleDeepLink(this, intent.getStringExtra("l"), intent.getStringExtra("s"), intent.getStringExtra("g"), "", intent.getStringExtra("campaignName"));
 	}
 
 
@@ -404,6 +412,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 		super.onStart();
 
 		L.debug("JalsaVan", "ss3 register receiver");
+		LocalBroadcastManager.getInstance(this).registerReceiver(myGameReceiver, new IntentFilter(PushBroadcastReceiver.GAME_EVENT));
 		aSyncKilled = false;
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
@@ -411,6 +420,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 	@Override
 	public void onStop() {
 		L.debug("JalsaVan", "ss3 unregister receiver");
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(myGameReceiver);
 		reloadGameNew.removeCallbacksAndMessages(null);
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		aSyncKilled = true;
@@ -471,7 +481,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 		final int noOfChatBadges = gamesResult.optInt("chatBadges",0);
 		
 		
-		ImageView tournamentNotification = (ImageView) findViewById(R.id.tournamentNotification);
+		ImageView tournamentNotification = (ImageView) v.findViewById(R.id.tournamentNotification);
 		tournamentNotification.setVisibility(View.INVISIBLE);
 		if(noOfTournamentBadges > 0 ){				
 			int imageResourceByIntAsString = getNotification(noOfTournamentBadges);
@@ -481,7 +491,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 			}
 		}		
 		
-		final ImageView chatBubble2 = (ImageView) findViewById(R.id.chatBubble2);
+		final ImageView chatBubble2 = (ImageView) v.findViewById(R.id.chatBubble2);
 		if(noOfChatBadges > 0){						
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {				
 				Thread thread = new Thread(new Runnable() {

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import server.GameServer;
 
@@ -226,18 +225,28 @@ public class ChatTest {
 		assertEquals("Do you like JalsaVan?", review.getStringExtra("msgReview"));
 		assertEquals("https://example.org/review", review.getStringExtra("reviewLink"));
 
-		push("t", "dL", "group", 1, "alert", "New topics!", "badge", 0, "l", "en", "s", "ss11", "g", "2", "campaignName", "spring");
-		Intent link = shadowOf(notifications().getNotification(2).contentIntent).getSavedIntent();
-		assertEquals("1 en ss11 2 spring", link.getIntExtra("isDeepLink", 0) + " " + link.getStringExtra("l") + " "
-				+ link.getStringExtra("s") + " " + link.getStringExtra("g") + " " + link.getStringExtra("campaignName"));
+		push("t", "dL", "group", 1, "alert", "New topics!", "badge", 0, "l", "en", "s", "ss11week", "g", "1", "campaignName", "spring");
+		Intent link = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
+		Activity page = RunApp.follow(RunApp.start(link), false); // the games list hands the link on to its page
+		assertTrue(page instanceof SS11StatisticActivity);
+		assertEquals("week", page.getIntent().getStringExtra("specificPage"));
+		assertEquals(List.of("spring"), server.deepLinkClicks("ann"));
 
 		push("t", "adm", "group", 1, "alert", "Maintenance tonight", "badge", 0);
 		Intent message = shadowOf(notifications().getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(SS3GamesUpdatedActivity.class.getName(), message.getComponent().getClassName());
 		Activity games = RunApp.follow(RunApp.start(message), false);
 		assertTrue(games instanceof SS3GamesUpdatedActivity);
-		TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.txt);
-		assertEquals("Maintenance tonight", toast.getText().toString());
+		assertEquals("Maintenance tonight", RunApp.toast());
+		assertTrue(LocalStorage.getUserLogin());
+
+		// with the games list on screen: a game push refreshes it, an admin push shows its message there
+		push("t", "game", "g", String.valueOf(server.startGame("bob", "ann")), "group", 1, "o", "bob", "alert", "bob played", "badge", 1);
+		RunApp.follow(games, false);
+		assertEquals("bob", RunApp.text(RunApp.tile(games), R.id.username));
+		push("t", "adm", "group", 1, "alert", "Tournament at eight", "badge", 0);
+		RunApp.follow(games, false);
+		assertEquals("Tournament at eight", RunApp.toast());
 		assertTrue(LocalStorage.getUserLogin());
 	}
 

@@ -234,6 +234,8 @@ public class GamesTest {
 		movies();
 		server.startGame("bob", "ann");
 		server.call("ann", "startNewGameAgainstPlayerASync", "opponent", "bob", "group", "7");
+		server.call("bob", "postChatASync", "opponent", "ann", "text", "hi");
+		server.state().tournaments.clear();
 		Activity ss3 = games();
 		assertEquals(List.of("bob: Waiting for bob"), tiles(page(ss3), R.id.ll));
 
@@ -242,6 +244,8 @@ public class GamesTest {
 		assertEquals(7, LocalStorage.getActiveGroup());
 		assertEquals(List.of("bob: Your turn - round 1"), tiles(page(ss3), R.id.ll));
 		assertEquals(List.of("Standard", "Movies (1)"), tabs(ss3).subList(0, 2));
+		assertEquals(View.INVISIBLE, page(ss3).findViewById(R.id.tournamentNotification).getVisibility()); // no tournament
+		assertTrue(page(ss3).findViewById(R.id.chatBubble2).hasOnClickListeners()); // bob's message: its glow leads to the chat
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class ShopTest {
 	public void j29ShopShowsTheServersProductsAtTheStorePricesAndAPaidPurchaseMakesThePlayerPro() throws Exception {
 		Activity ss12 = shop();
 		for (int slot = 1; slot <= 3; slot++) assertEquals("\u20AC1.99", text(tile(ss12, slot), R.id.iabText2));
+		assertEquals(" Play without ads.\n Search players by level.", text(ss12, R.id.longDescription));
 		assertEquals("You are not a pro player yet.", text(ss12, R.id.noProGamesLeft));
 
 		IabHelper.allowNextPurchaseForTest(YEAR);
@@ -73,6 +74,13 @@ public class ShopTest {
 		assertEquals("You are a pro player.", text(ss12, R.id.noProGamesLeft));
 		assertEquals(R.drawable.ss99_logo_small_pro,
 				shadowOf(((ImageView) ss12.findViewById(R.id.logo)).getDrawable()).getCreatedFromResId());
+
+		ss12.findViewById(R.id.buttonLeft).performClick(); // back to the new game screen that opened the shop
+		assertTrue(RunApp.follow(ss12, false) instanceof SS4NewGameActivity);
+		Intent fromStatistics = new Intent(RuntimeEnvironment.getApplication(), SS12InAppActivity.class);
+		ss12 = RunApp.follow(RunApp.start(fromStatistics.putExtra("returnTo", "ss11")), false);
+		ss12.onBackPressed();
+		assertTrue(RunApp.follow(ss12, false) instanceof SS11StatisticActivity);
 	}
 
 	@Test
