@@ -3,7 +3,7 @@
  * has an objectId and a createdAt ("yyyy-MM-dd HH:mm:ss.SSS" UTC, strictly increasing, so that the app's text
  * order and its "since" fetch, getChatFromTimeASync with the last createdAt it holds, both work). A message is
  * unread until its receiver fetches his chat with the sender. deleteChatHistory removes the history between the
- * two players for the player who asks; the other keeps his. */
+ * two players for the player who asks; the other keeps his. Players blocked either way can't chat. */
 package server;
 
 import org.json.JSONArray;
@@ -77,7 +77,7 @@ final class ChatCalls {
 		JSONArray list = new JSONArray();
 		for (Player p : partners)
 			list.put(Json.obj("username", p.username, "avatarId", p.avatarId(), "avatarBadgeId", p.badge(r.now, r.settings()),
-					"chatMessages", unread(me, p), "opponentProfilePic", p.profilePic));
+					"chatMessages", Math.min(unread(me, p), 10), "opponentProfilePic", p.profilePic));
 		return Json.ok("chatPartners", list);
 	}
 
@@ -100,6 +100,7 @@ final class ChatCalls {
 		Player me = r.player, other = r.state.playerByUsername(r.get("opponent"));
 		if (other == null) return Json.message("There is no player called " + r.get("opponent") + ".");
 		if (other == me) return Json.message("You can't chat with yourself.");
+		if (r.state.blockedEitherWay(me, other)) return Json.message("You can't chat with " + other.username + ".");
 		if (r.get("text").isEmpty()) return Json.message("Please write a message.");
 		lastTime = Math.max(r.now, lastTime + 1);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");

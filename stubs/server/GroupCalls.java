@@ -1,11 +1,15 @@
 /* Stand-in for the game's server (JalsaVan): the player's question groups (getMyGroups, read by the start screens,
- * SS3, SS6, SS7, SS10 and SS19; joinGroup from a deep link, Tools; leaveGroup from SS19). A group lists only the
- * topics that have questions. Joining makes the group the active one; leaving the active group makes the standard
+ * SS3, SS6, SS7, SS10 and SS19; joinGroup from a deep link, Tools; leaveGroup from SS19). A group lists the
+ * topics that have questions, each at its id's position (SS14 takes the 1-based position for the id), the ids
+ * between them named "-". Joining makes the group the active one; leaving the active group makes the standard
  * group active. */
 package server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.List;
 
 final class GroupCalls {
 
@@ -20,8 +24,9 @@ final class GroupCalls {
 
 	static JSONObject groupJson(State state, Group g) {
 		JSONArray categories = new JSONArray();
-		for (int id : state.playableCategories(g))
-			categories.put(Json.obj("id", id, "name", state.bank.category(id).name));
+		List<Integer> playable = state.playableCategories(g);
+		for (int id = 1; id <= (playable.isEmpty() ? 0 : Collections.max(playable)); id++)
+			categories.put(Json.obj("id", id, "name", playable.contains(id) ? state.bank.category(id).name : "-"));
 		return Json.obj("id", g.id, "name", g.name, "leavable", g.leavable ? 1 : 0, "questionCategories", categories);
 	}
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,7 +64,7 @@ public class ChatTest {
 
 	@Test
 	public void j21ChatPartnersShowUnreadCountsAndOpenTheChat() throws Exception {
-		say("carl", "ann", "hello from carl");
+		for (int i = 1; i <= 12; i++) say("carl", "ann", "hello " + i);
 		say("bob", "ann", "hi ann");
 		say("bob", "ann", "your turn!");
 		Activity games = RunApp.follow(RunApp.launch(), false);
@@ -75,7 +76,8 @@ public class ChatTest {
 		ListView list = partners.findViewById(R.id.listChatPartners);
 		assertEquals("bob", partner(list, 0).getUsername());
 		assertEquals(2, partner(list, 0).getNotification());
-		assertEquals("carl:1", partner(list, 1).getUsername() + ":" + partner(list, 1).getNotification());
+		ImageView badge = list.getAdapter().getView(1, null, list).findViewById(R.id.notification);
+		assertEquals(R.drawable.ss99_notification_9plus, shadowOf(badge.getDrawable()).getCreatedFromResId()); // carl's 12
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Activity chat = RunApp.follow(partners, false);

@@ -72,6 +72,7 @@ public class SettingsTest {
 		assertEquals("Block bob? You will no longer get games or messages from this player.", answer("OK"));
 		RunApp.follow(ss10, false);
 		assertEquals(Set.of(server.player("bob").id), server.player("ann").blocked);
+		assertEquals("You can't chat with ann.", server.call("bob", "postChatASync", "opponent", "ann", "text", "hi").optString("msg"));
 		assertEquals("", text(ss10, R.id.usernameBlock));
 
 		type(ss10, R.id.emailText, "Great game & thanks!");
@@ -163,15 +164,18 @@ public class SettingsTest {
 
 	@Test
 	public void j27ASuggestedQuestionReachesTheServer() throws Exception {
+		server.addGroup(9, "Sounds of nature", true, 8, 5); // Animals, Music
+		server.addToGroup("ann", 9);
 		Activity ss10 = settings();
+		LocalStorage.setActiveGroup(9);
 		Activity ss14 = tap(ss10, ss10.findViewById(R.id.ownQuestion));
 
-		fill(ss14, "Science", "Which planet is the largest?", "Jupiter", "Saturn", "Mars", "Venus", true);
+		fill(ss14, "Music", "Who wrote the Four Seasons?", "Vivaldi", "Bach", "Mozart", "Haydn", true);
 		ss14.findViewById(R.id.submitx).performClick();
 		RunApp.follow(ss14, false);
 
 		State.Suggestion suggested = server.suggestions().get(0);
-		assertEquals("ann 3 Which planet is the largest? [Jupiter, Saturn, Mars, Venus]", suggested.player.username + " "
+		assertEquals("ann 5 Who wrote the Four Seasons? [Vivaldi, Bach, Mozart, Haydn]", suggested.player.username + " "
 				+ suggested.categoryId + " " + suggested.question + " " + List.of(suggested.answers));
 		assertEquals("", text(ss14, R.id.question));
 		assertFalse(((CheckBox) ss14.findViewById(R.id.termsCheck)).isChecked());

@@ -219,9 +219,7 @@ public class ShopTest {
 		server.reviewBox("ann", "Join the movie fans!", "internal://deepLinking", "yesText", "Join", "noText", "Later",
 				"l", "en", "s", "ssGroups", "g", "7", "campaignName", "Movies2024");
 
-		pull(page(ss3).findViewById(R.id.swipeRefreshLayout));
-		RunApp.follow(ss3, false);
-		assertEquals("Join the movie fans!", answer("Join"));
+		assertEquals("Join the movie fans!", refresh(ss3, "Join"));
 		Activity screen = RunApp.follow(ss3, false);
 
 		assertTrue(screen instanceof SS19ManageGroupsActivity);
@@ -259,48 +257,36 @@ public class ShopTest {
 
 	@Test
 	public void aReviewBoxAnswerGoesToTheServerOnlyOnYesAndAWebLinkOpensTheAddress() throws Exception {
-		server.reviewBox("ann", "Do you like JalsaVan?", "internal://makeApiCall", "yesText", "Yes", "noText", "No",
-				"type", "liked");
-		Activity ss12 = shop();
-		assertEquals("Do you like JalsaVan?", answer("No"));
-		server.reviewBox("ann", "Do you like JalsaVan?", "internal://makeApiCall", "yesText", "Yes", "noText", "No",
-				"type", "liked");
-		ss12 = shop();
-		answer("Yes");
-		RunApp.follow(ss12, false);
-		assertEquals(List.of("liked"), server.reviewBoxAnswers("ann"));
-
 		Activity ss3 = games();
 		server.reviewBox("ann", "Do you like JalsaVan?", "internal://makeApiCall", "yesText", "Yes", "noText", "No",
+				"type", "liked");
+		assertEquals("Do you like JalsaVan?", refresh(ss3, "No"));
+		server.reviewBox("ann", "Do you like JalsaVan?", "internal://makeApiCall", "yesText", "Yes", "noText", "No",
 				"type", "loved");
-		pull(page(ss3).findViewById(R.id.swipeRefreshLayout));
-		RunApp.follow(ss3, false);
-		answer("Yes");
+		refresh(ss3, "Yes");
 		assertSame(ss3, RunApp.follow(ss3, false));
-		assertEquals(List.of("liked", "loved"), server.reviewBoxAnswers("ann"));
+		assertEquals(List.of("loved"), server.reviewBoxAnswers("ann"));
 		assertTrue(LocalStorage.getUserLogin());
 
 		server.reviewBox("ann", "Please rate us!", "https://play.google.com/store/apps/details?id=com.jalsavan");
-		ss12 = shop();
-		answer("OK");
-		Intent web = shadowOf(ss12).getNextStartedActivity();
+		refresh(ss3, "OK");
+		Intent web = shadowOf(ss3).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.jalsavan", web.getDataString());
 	}
 
 	@Test
 	public void aReviewBoxPurchaseGoesThroughTheSameUnpaidBilling() throws Exception {
+		Activity ss3 = games();
 		server.reviewBox("ann", "Go pro now!", "internal://buyProd", "reviewProdIdGoogle", YEAR);
-		Activity ss12 = shop();
-		answer("OK");
-		RunApp.follow(ss12, false);
+		refresh(ss3, "OK");
+		RunApp.follow(ss3, false);
 		assertFalse(server.player("ann").pro);
 
 		server.reviewBox("ann", "Go pro now!", "internal://buyProd", "reviewProdIdGoogle", YEAR);
-		ss12 = shop();
 		IabHelper.allowNextPurchaseForTest(YEAR);
-		answer("OK");
-		RunApp.follow(ss12, false);
+		refresh(ss3, "OK");
+		RunApp.follow(ss3, false);
 		assertEquals(List.of(YEAR), server.purchases("ann"));
 		assertTrue(server.player("ann").pro);
 	}
@@ -311,6 +297,13 @@ public class ShopTest {
 	private static Activity shop() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SS12InAppActivity.class);
 		return RunApp.follow(RunApp.start(intent.putExtra("returnTo", "ss4")), false);
+	}
+
+	/** the games list pulled down: taps a button of the review box its reply brings; @return the box's text */
+	private static String refresh(Activity ss3, String button) throws Exception {
+		pull(page(ss3).findViewById(R.id.swipeRefreshLayout));
+		RunApp.follow(ss3, false);
+		return answer(button);
 	}
 
 	private static View tile(Activity ss12, int slot) {

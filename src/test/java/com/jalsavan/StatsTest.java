@@ -106,6 +106,7 @@ public class StatsTest {
 		games.findViewById(R.id.buttonLeft).performClick();
 		Activity settings = RunApp.follow(games, false);
 		assertTrue(settings.findViewById(R.id.whatsup).isShown());
+		server.reviewBox("ann", "Do you like JalsaVan?", "internal://makeApiCall", "type", "liked"); // for the games list
 		settings.findViewById(R.id.whatsup).performClick();
 		Activity ss18 = RunApp.follow(settings, false);
 		assertTrue(ss18 instanceof SS18CompetitionActivity);
