@@ -40,7 +40,7 @@ public class Api {
 	/** badges the games list and games show; the chat and tournament areas replace these when they are added */
 	public ChatCounter unreadChat = (me, from) -> 0;
 	public ToIntFunction<Player> tournamentBadges = me -> 0;
-	/** adds to a successful games list reply (getGames) what the player is due besides it (ShopCalls: a pending review box) */
+	/** adds to the games list's reply (GameCalls.getGames) what the player is due besides it (ShopCalls: a pending review box) */
 	public BiConsumer<Player, JSONObject> due = (me, reply) -> { };
 
 	/** when true, every request and reply is printed */
@@ -82,7 +82,6 @@ public class Api {
 			} else {
 				if (player != null) player.lastSeen = state.now();
 				reply = handler.handle(new Request(this, params, player));
-				if (player != null && action.equals("getGames") && reply.optInt("success", 0) == 1) due.accept(player, reply);
 			}
 			if (log) System.out.println("[server] " + params + "\n[server] -> " + reply);
 			return reply;

@@ -56,7 +56,7 @@ final class GameCalls {
 		for (Game g : theirTurn) running.put(GameViews.listEntry(r, g, me));
 		for (int i = 0; i < finished.size() && i < r.settings().finishedGamesListed; i++)
 			done.put(GameViews.listEntry(r, finished.get(i), me));
-		return Json.ok("needReload", me.groupsChanged ? 1 : 0, "groupId", groupId,
+		JSONObject reply = Json.ok("needReload", me.groupsChanged ? 1 : 0, "groupId", groupId,
 				"noGamesYourTurn", noGamesYourTurn,
 				"showChatScreen", on(r.settings().chatScreen, r.api.has("getChatPartners")) ? "1" : "0",
 				"showTournamentScreen", on(r.settings().tournamentScreen, r.api.has("getTournaments")) ? "1" : "0",
@@ -65,6 +65,8 @@ final class GameCalls {
 				"chatBadges", r.api.unreadChat.unread(me, null),
 				"adid", r.settings().interstitialFor(me),
 				"running", running, "finished", done);
+		r.api.due.accept(me, reply);
+		return reply;
 	}
 
 	private static boolean on(Boolean setting, boolean fallback) {

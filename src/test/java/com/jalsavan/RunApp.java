@@ -86,8 +86,10 @@ public class RunApp {
 		if (left != null) left.pause();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-		if (left != null) left.stop();
-		if (left != null && left.get().isFinishing()) task.remove(left.get()).destroy();
+		if (left != null) {
+			left.stop();
+			if (left.get().isFinishing()) task.remove(left.get()).destroy();
+		}
 		task.put(screen.get(), screen);
 		return screen.get();
 	}
