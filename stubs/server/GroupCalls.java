@@ -25,7 +25,8 @@ final class GroupCalls {
 	static JSONObject groupJson(State state, Group g) {
 		JSONArray categories = new JSONArray();
 		List<Integer> playable = state.playableCategories(g);
-		for (int id = 1; id <= (playable.isEmpty() ? 0 : Collections.max(playable)); id++)
+		int last = playable.isEmpty() ? 0 : Collections.max(playable);
+		for (int id = 1; id <= last; id++)
 			categories.put(Json.obj("id", id, "name", playable.contains(id) ? state.bank.category(id).name : "-"));
 		return Json.obj("id", g.id, "name", g.name, "leavable", g.leavable ? 1 : 0, "questionCategories", categories);
 	}
