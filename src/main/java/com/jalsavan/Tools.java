@@ -874,7 +874,7 @@ public class Tools {
             L.debug("no facebook app");
 
             Resources res = activity.getResources();
-            String facebookMissing = res.getString(R.string.ss4_facebook_missing);
+            String facebookMissing = res.getString(R.string.ss4_facebook_app_missing);
 
             Tools.toast(activity.getApplicationContext(), facebookMissing);
         }
