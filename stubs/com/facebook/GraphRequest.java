@@ -4,7 +4,7 @@
  *   facebook.id, facebook.email, facebook.name (first_name / last_name are its first word / the rest),
  *   facebook.gender, facebook.locale, facebook.timezone, facebook.age_min, facebook.age_max (-> age_range{min,max}),
  *   facebook.friends (comma-separated Facebook ids -> friends{data:[{id}]}).
- * Unset properties leave their field out (gender, which the app reads with get(), is then ""). As with the Graph API,
+ * Unset properties leave their field out. As with the Graph API,
  * a "fields" parameter limits the answer to the listed fields (id is always given). The callback runs on the calling
  * thread, before executeAndWait() returns. */
 package com.facebook;
@@ -86,7 +86,7 @@ public class GraphRequest {
             put(me, wanted, "last_name", space < 0 ? "" : trimmed.substring(space + 1).trim());
         }
         put(me, wanted, "email", System.getProperty("facebook.email"));
-        put(me, wanted, "gender", System.getProperty("facebook.gender", ""));
+        put(me, wanted, "gender", System.getProperty("facebook.gender"));
         put(me, wanted, "locale", System.getProperty("facebook.locale"));
         put(me, wanted, "timezone", System.getProperty("facebook.timezone"));
 

@@ -36,6 +36,7 @@ public class AdsInterstitial extends Ads{
 				mInstance.invoke();
 			mInstance = new AdsInterstitial(context, adid);
 		}
+		mInstance.ctx = context;
 		return mInstance;
 	}
 
@@ -73,7 +74,7 @@ public class AdsInterstitial extends Ads{
 
 		} else if (adMode == MODE_MOPUB) {
 		} else if (adMode == MODE_INTERNAL){
-			if(showWhenLoaded){
+			if(showWhenLoaded && !LocalStorage.isGameRunning() && checkTimePassedAllowAd()){
 				Tools.startIABActivityAsAd((Activity) ctx);
 				lastTimeDisplayedAd = System.currentTimeMillis();
 			}
@@ -120,7 +121,7 @@ public class AdsInterstitial extends Ads{
 			public void onAdLoaded() {
 				L.debug("onAdLoaded");
 				L.toast(ctx, "Ad loaded successfully");
-				if(showWhenLoaded && !LocalStorage.isGameRunning() && AdsInterstitial.this.checkTimePassedAllowAd()){
+				if(showAd && showWhenLoaded && !LocalStorage.isGameRunning() && AdsInterstitial.this.checkTimePassedAllowAd()){
 					iAd.show();
 					AdsInterstitial.lastTimeDisplayedAd = System.currentTimeMillis();
 				}
@@ -137,7 +138,7 @@ public class AdsInterstitial extends Ads{
 		String ld = LocalStorage.getGender();
 		if(ld.equals("female")){
 			gender = AdRequest.GENDER_FEMALE;
-		}else{
+		}else if(!ld.isEmpty()){
 			gender = AdRequest.GENDER_MALE;
 		}
 		

@@ -191,7 +191,9 @@ public class Avatar {
 		if (avatarId > MAX_AVATAR) {
 			avatarId = MAX_AVATAR;
 		}
-		return in.getResourceId(avatarId, 0);
+		int resourceId = in.getResourceId(avatarId, 0);
+		in.recycle();
+		return resourceId;
 	}
 
 	public static int getBadgeById (int id) {

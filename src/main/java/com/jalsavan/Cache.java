@@ -57,10 +57,11 @@ public class Cache {
 					}
 				}
 			}
-			else L.debug("Cache.games not cached");
+			else { L.debug("Cache.games not cached"); return; }
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// remove all cached games which are no longer listed
@@ -84,7 +85,7 @@ public class Cache {
 			L.debug("retrieveTime return true");
 			return true;
 		}
-		long timeDifsds = (currentTimeMillis - retrieveTime) / 1000 % 60;
+		long timeDifsds = (currentTimeMillis - retrieveTime) / 1000;
 		if(timeDifsds>=30L)
 		{
 			L.debug("retrieveTime "+ groupId + " "  + timeDifsds + " true");
@@ -120,10 +121,10 @@ public class Cache {
 				"\"round2\":{\"opponent\":[9,9,9,9],\"user\":[9,9,9,9],\"categoryId\":\"0\"}," +
 				"\"round3\":{\"opponent\":[9,9,9,9],\"user\":[9,9,9,9],\"categoryId\":\"0\"}," +
 				"\"gameId\":\"" + String.valueOf(gameId) + "\",\"state\":\"" + state +"\"," +
-				"\"whoWon\":\"\",\"stateDetails\":\"\",\"boxTextUser\":\"" + boxText +"\"," +
+				"\"whoWon\":\"\",\"stateDetails\":\"\",\"boxTextUser\":" + JSONObject.quote(boxText) +"," +
 				"\"avatarIdUser\":\"" + avatarIdUser + "\",\"scoreOpponent\":\"0\"," +
 				"\"avatarIdOpponent\":\"" + avatarIdOpponent + "\"," +
-				"\"opponentUsername\":\"" + opponentUsername + "\"," +
+				"\"opponentUsername\":" + JSONObject.quote(opponentUsername) + "," +
 				"\"boxTextOpponent\":\"\",\"resultText\":\"\",\"isOpponentFriend\":0}," +
 				"\"chatMessages\":" + chatMessages + ",\"success\":1,\"msg\":\"\",\"showMsgBox\":0}";
 			
@@ -151,7 +152,7 @@ public class Cache {
 					"\"stateDetails\":\"-\",\"boxTextUser\":\"-\"," +
         			"\"avatarIdUser\":\"" + avatarIdUser + "\"," +
 					"\"scoreOpponent\":\"0\",\"avatarIdOpponent\":\"100\"," +
-        			"\"opponentUsername\":\"" + opponentUsername + "\"," + 
+        			"\"opponentUsername\":" + JSONObject.quote(opponentUsername) + "," + 
 					"\"boxTextOpponent\":\"\",\"resultText\":\"\",\"isOpponentFriend\":0}," +
 					"\"chatMessages\":0,\"success\":1,\"msg\":\"\",\"showMsgBox\":0}";
 	        G = new JSONObject(str);

@@ -143,6 +143,7 @@ public class Categories {
 		
 		TypedArray inactive = ctx.getResources().obtainTypedArray(R.array.groups_category_inactive);
 		if (activeOrNot.equals(Categories.active)) {
+			inactive.recycle();
 			inactive = ctx.getResources()
 				.obtainTypedArray(R.array.groups_category_active);
 		}
@@ -281,7 +282,7 @@ public class Categories {
 		} else {
 			TypedArray standardGroupCategories = ctx.getResources()
 					.obtainTypedArray(R.array.categories_small);
-			if(categoryId > standardGroupCategories.length()){
+			if(categoryId >= standardGroupCategories.length()){
 				imageView.setImageResource(standardGroupCategories.getResourceId(0, 0));				
 			}else{
 				imageView.setImageResource(standardGroupCategories.getResourceId(categoryId, 0));				
@@ -317,9 +318,11 @@ public class Categories {
 			// group is a standardgroup, group category exists in resources
 			TypedArray standardGroupCategories = ctx.getResources()
 				.obtainTypedArray(R.array.categories_big_inactive);
-			if (activeOrInactive.equals(active))
+			if (activeOrInactive.equals(active)) {
+				standardGroupCategories.recycle();
 				standardGroupCategories = ctx.getResources()
 					.obtainTypedArray(R.array.categories_big_active);
+			}
 			imageView.setImageResource(standardGroupCategories.getResourceId(categoryId - 1, 0));
 			standardGroupCategories.recycle();
 		}
@@ -344,9 +347,11 @@ public class Categories {
 			// group is a standardgroup, group category exists in resources
 			TypedArray standardGroupCategories = ctx.getResources()
 					.obtainTypedArray(R.array.categories_big_inactive);
-			if (activeOrInactive.equals(active))
+			if (activeOrInactive.equals(active)) {
+				standardGroupCategories.recycle();
 				standardGroupCategories = ctx.getResources()
 					.obtainTypedArray(R.array.categories_big_active);
+			}
 			
 			int categoryImg = standardGroupCategories.getResourceId(categoryId - 1, 0);
 			standardGroupCategories.recycle();

@@ -406,7 +406,7 @@ public class MainActivity extends ActivityJalsaVan implements AsyncApiCallOnTask
 							fBuser.optString("gender", ""),
 							fBuserAccessToken.getToken());
 
-					LocalStorage.setGender((String) fBuser.get("gender"));
+					LocalStorage.setGender(fBuser.optString("gender", ""));
 					LocalStorage.setUserLogin(true);
 					LocalStorage.setUserId(jObject.getString("userId"));
 					LocalStorage.setIsProUser(jObject.optInt("isPro", 0));

@@ -12,6 +12,7 @@ public class NotificationExtender extends NotificationExtenderService {
   protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
     // Read properties from result.
     JSONObject data = receivedResult.payload.additionalData;
+    if (data == null) return false;
 
     String strgameid = data.optString("g", "1");
     DB_NotificationDataSource dbNotification = new DB_NotificationDataSource(this.getApplicationContext());

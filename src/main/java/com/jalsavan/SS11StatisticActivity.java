@@ -431,7 +431,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
         
         if (firstTimeLoad) {
         	new AsyncApiCall(ASyncGetStatistics, SS11StatisticActivity.this, true, getString(R.string.progress_statistics)).execute(WebApi.getStatsMain());
-            firstTimeLoad = true;
+            firstTimeLoad = false;
         }
     }
     
@@ -615,6 +615,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
         		}
         	} else if (id == ASyncGetCategoriesStats) {
         		JSONArray catStats = jobj.optJSONArray("catStats");
+        		if (catStats == null) return;
         		LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        	LinearLayout parent = (LinearLayout) findViewById(R.id.layout_5x);
 	    		parent.removeAllViews();
@@ -742,15 +743,15 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
 	    	if (parent.getId() == R.id.listOppoStats) {
 	    		receiverName = SS11ListItemOppoStatsRows.get((int) position).getUsername();
 	    	} else {
-	            if (buttonState == STATE_WEEK)
+	            if (parent.getId() == R.id.listTopPlayers2)
 	            {
 	                receiverName = SS11ListItemWeekTop100Rows.get((int) position).getUsername();
 	            }
-	            else if (buttonState == STATE_QUESTIONS)
+	            else if (parent.getId() == R.id.listTopPlayers4)
 	            {
 	                receiverName = SS11ListItemQuestionsTop100Rows.get((int) position).getUsername();
 	            }
-	            else if (buttonState == STATE_ALLTIME)
+	            else if (parent.getId() == R.id.listTopPlayers3)
 	            {
 	                receiverName = SS11ListItemAllTimeTop100Rows.get((int) position).getUsername();
 	            }

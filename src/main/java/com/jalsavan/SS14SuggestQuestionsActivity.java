@@ -315,7 +315,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
 		if (object == null) {
 			return;
 		}
-		if (aSyncKilled) {
+		if (aSyncKilled || id != ASyncSuggestQuestion) {
 			return;
 		}
 
@@ -334,6 +334,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
 		answer3Edit.setText("");
 		answer4Edit.setText("");
 		spinner.setText(SS14SuggestQuestionsActivity.this.getString(R.string.ss14_category));
+		categoryInt = 0;
 		termsCheck.setChecked(false);
 		
 

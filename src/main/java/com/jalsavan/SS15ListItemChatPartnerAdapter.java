@@ -80,6 +80,8 @@ public class SS15ListItemChatPartnerAdapter extends BaseAdapter {
 		L.debug("Notification:" + row_pos.getNotification());
 		if (row_pos.getNotification() > 0) {
 			holder.notification.setImageResource(getNotification(row_pos.getNotification()));
+		} else {
+			holder.notification.setImageDrawable(null);
 		}
 
 		holder.avatarLayout.setOnClickListener(new View.OnClickListener() {

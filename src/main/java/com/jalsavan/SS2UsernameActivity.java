@@ -395,6 +395,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan implements AsyncApiCal
 			if (success.equals("1")) {
 				LocalStorage.setUserLogin(true);
 				LocalStorage.setFbLogin(fbid, email, username, gender, fBuserAccessToken);
+				LocalStorage.setUserId(response.getString("userId"));
 
 				OneSignal.deleteTag("language");
 				OneSignal.deleteTag("userId");

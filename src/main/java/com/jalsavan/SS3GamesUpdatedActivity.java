@@ -103,7 +103,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 			String msgReview = intent.getStringExtra("msgReview");
 			String reviewLink = intent.getStringExtra("reviewLink");
 			L.debug("in SS3 broadcastreceiver showMsgBox: "+showMsgBox + " msg: "+msg+" showMsgReviewBox: "+showMsgReviewBox+" msgReview: "+msgReview+" reviewLink: "+reviewLink);
-			WebInterface.validateJSON(SS3GamesUpdatedActivity.this, "{\"success\":1, \"showMsgBox\":\""+showMsgBox+"\", \"msg\":\""+msg+"\", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":\""+msgReview+"\", \"reviewLink\":\""+reviewLink+"\"}");
+			WebInterface.validateJSON(SS3GamesUpdatedActivity.this, "{\"success\":1, \"showMsgBox\":\""+showMsgBox+"\", \"msg\":"+JSONObject.quote(msg)+", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":"+JSONObject.quote(msgReview)+", \"reviewLink\":"+JSONObject.quote(reviewLink)+"}");
 			new AsyncApiCall(ASYNC_GET_GAMES, b, (AsyncApiCallOnTaskCompleted) weakActivity.get(), true).execute(WebApi.getGames());
 		}
 	};
@@ -122,6 +122,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }
+        else super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -305,7 +306,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 		dataSource.close();
 
 		L.debug("in SS3 broadcastreceiver " + "in handlePushAdIntent showMsgBox: "+showMsgBox + " msg: "+msg+" showMsgReviewBox: "+showMsgReviewBox+" msgReview: "+msgReview+" reviewLink: "+reviewLink);
-		WebInterface.validateJSON(this, "{\"success\":1, \"showMsgBox\":\""+showMsgBox+"\", \"msg\":\""+msg+"\", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":\""+msgReview+"\", \"reviewLink\":\""+reviewLink+"\"}");
+		WebInterface.validateJSON(this, "{\"success\":1, \"showMsgBox\":\""+showMsgBox+"\", \"msg\":"+JSONObject.quote(msg)+", \"showMsgReviewBox\":\""+showMsgReviewBox+"\", \"msgReview\":"+JSONObject.quote(msgReview)+", \"reviewLink\":"+JSONObject.quote(reviewLink)+"}");
 	}
 
 
@@ -567,7 +568,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 					
 					SparseIntArray gameIdsToLoad = new SparseIntArray();
 					
-					for (int i = 1; i < games.length(); i++) {
+					for (int i = 0; i < games.length(); i++) {
 						JSONObject eachGame = games.getJSONObject(i);
 						int gameId =  eachGame.optInt("gameId",0);
 						if(gameId > 0){
@@ -884,7 +885,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 				}					
 	
 				LinearLayout finished = (LinearLayout) SS3GamesUpdatedActivity.this.findViewById(R.id.fg);
-				if(running != null){
+				if(finished != null){
 					for (int i = 0; i < finished.getChildCount(); i++) {
 						View child = finished.getChildAt(i);
 						child.setEnabled(false);
@@ -896,11 +897,12 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 			}
 		}
 				
-		if(code == ASYNC_NEED_RELOAD){
+		else if(code == ASYNC_NEED_RELOAD){
 			L.debug( "ss3 " + ASYNC_NEED_RELOAD);		
 
 			JSONObject categoriesAndGroups = WebInterface.validateJSON(weakActivity.get(), result);
-			JSONArray groups = categoriesAndGroups.optJSONArray("groups");
+			JSONArray groups = categoriesAndGroups == null ? null : categoriesAndGroups.optJSONArray("groups");
+			if (groups == null) return;
 			Cache.cacheGroups(groups);
 
 			for (int i = 0; i < groups.length(); i++) {	

@@ -232,7 +232,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
 
 	public void onTaskCompleted(int taskId, String response) {
 		final JSONObject json = WebInterface.validateJSON(new WeakReference<SS5FacebookFriendsActivity>(this).get(), response);
-		if (json == null || aSyncKilled) {
+		if (json == null || aSyncKilled && taskId != ASyncGetFbUsers) {
 			return;
 		}
 		if (taskId == ASyncStartNewGameAgainstPlayer) {

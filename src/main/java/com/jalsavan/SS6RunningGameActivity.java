@@ -432,6 +432,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 		catch (InflateException iex) 
 		{
 			finish();
+			return;
 		}
 		
 		weakActivity = new WeakReference<Activity>(this);
@@ -872,9 +873,8 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			            }
 			            //player can submitAnswers
 			            L.debug("ASyncAnswerQuestionsAllowed" + ASyncAnswerQuestionsAllowed);
-			            if(!(quietLoad == true) && (currentAnswersRound.getSubmitted() == DB_PlayerAnswerDataSource.statusReadyToSubmit ||
-			           	  (submitAnswers == 4 && currentAnswersRound.getSubmitted() != DB_PlayerAnswerDataSource.statusSubmitted && 
-			           	  ASyncAnswerQuestionsAllowed)))
+			            if(!(quietLoad == true) && ASyncAnswerQuestionsAllowed && (currentAnswersRound.getSubmitted() == DB_PlayerAnswerDataSource.statusReadyToSubmit ||
+			           	  (submitAnswers == 4 && currentAnswersRound.getSubmitted() != DB_PlayerAnswerDataSource.statusSubmitted)))
 			           	{
 			           		String sendAnswersUrl = WebApi.sendAnswers(gameId, whichRound, String.valueOf(currentAnswersRound.getAnswer1()),
 			           												   String.valueOf(currentAnswersRound.getAnswer2()),

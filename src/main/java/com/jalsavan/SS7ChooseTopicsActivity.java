@@ -64,6 +64,12 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements AsyncAp
     aSyncKilled = true;
   }
 
+  @Override
+  protected void onResume() {
+    super.onResume();
+    aSyncKilled = false;
+  }
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(MyContextWrapper.wrap(base, new Locale(LocalStorage.getLocale())));
@@ -213,7 +219,7 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements AsyncAp
 	@Override
 	public void onTaskCompleted(int taskId, String response) {
 		final JSONObject json = WebInterface.validateJSON(new WeakReference<SS7ChooseTopicsActivity>(this).get(), response);
-		if (json == null || aSyncKilled) {
+		if (json == null || aSyncKilled && isDestroyed()) {
 			new NoInternetDialog(this) { @Override public void run() {
 				Tools.startNewGameActivity(SS7ChooseTopicsActivity.this);
 			}};

@@ -137,6 +137,8 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 		weakActivity			= new WeakReference<Activity>(this);
 		
 		// Images for the clock
+		if ( clockRes != null )
+			clockRes.recycle();
 		clockRes				= getResources().obtainTypedArray(R.array.dynamic_clock);
 		
 		// Allow async results again
@@ -150,8 +152,10 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
         if (mTelephonyManager != null) 
         	mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         
-        if ( topicSplashHandler != null )
+        if ( topicSplashHandler != null ) {
+        	topicSplashHandler.removeCallbacksAndMessages(null);
         	topicSplashHandler.postDelayed(topicSplashRunnable, SPLASH_TIME_OUT);
+        }
 
         if ( countDownTimeLeft > -1 && !callInProgress ) {
         	long timeLeftInPause		= System.currentTimeMillis() - currentTimeOnPause;
@@ -240,7 +244,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 	        	L.toast(getApplicationContext(), "idle time left:" + countDownTimeLeft);
 	        	
 	        	// Resume when user hung up
-	        	if ( callInProgress ) {
+	        	if ( callInProgress && countDownTimeLeft > -1 ) {
 	        		createTimer(countDownTimeLeft);
 	        	}
 	        	callInProgress = false;
@@ -569,6 +573,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 	            public void onClick(View v) {
 	        	       	
 	            	cancelTimer();
+	            	countDownTimeLeft		= -1;
 	            	disableClickOfButtons();
 	            	
 	            	// Play sound
@@ -694,6 +699,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 				
 		// Don't allow the user to click on the button
 		disableClickOfButtons();
+		countDownTimeLeft		= -1;
 		
 		Sounds.timeUp();
 		
@@ -1038,7 +1044,8 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 						LocalStorage.setGameRunning(false);
 						
 						// Display interstitial
-						adsInterstitial.displayInterstitial();
+						if ( adsInterstitial != null )
+							adsInterstitial.displayInterstitial();
 					}
 				} 
 	    		catch (JSONException e) {

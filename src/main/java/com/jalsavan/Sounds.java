@@ -18,15 +18,17 @@ public class Sounds {
 	static private void playFromSoundPool(final int soundId){
 		new Thread(new Runnable() {
 	         public void run() {
-	        	 if (soundPool == null) {
-	        		 soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100); 
-	        		 soundPoolMap.put(soundbuttonClick, soundPool.load(App.contextOfApplication, R.raw.button_click, 1));
-	        		 soundPoolMap.put(selectAnswerButtonClick, soundPool.load(App.contextOfApplication, R.raw.answer_click, 1));
-	        		 soundPoolMap.put(correctAnswerButtonClick, soundPool.load(App.contextOfApplication, R.raw.answer_correct_trimmed, 1));
-	        		 soundPoolMap.put(wrongAnswerButtonClick, soundPool.load(App.contextOfApplication, R.raw.answer_wrong, 1));
-	        		 soundPoolMap.put(introCategories, soundPool.load(App.contextOfApplication, R.raw.intro_categories_trimmed, 1));
-	        		 soundPoolMap.put(introQuestions, soundPool.load(App.contextOfApplication, R.raw.intro_questions_trimmed, 1));
-	        		 soundPoolMap.put(timeUp, soundPool.load(App.contextOfApplication, R.raw.time_up, 1));
+	        	 synchronized (Sounds.class) {
+		        	 if (soundPool == null) {
+		        		 soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100); 
+		        		 soundPoolMap.put(soundbuttonClick, soundPool.load(App.contextOfApplication, R.raw.button_click, 1));
+		        		 soundPoolMap.put(selectAnswerButtonClick, soundPool.load(App.contextOfApplication, R.raw.answer_click, 1));
+		        		 soundPoolMap.put(correctAnswerButtonClick, soundPool.load(App.contextOfApplication, R.raw.answer_correct_trimmed, 1));
+		        		 soundPoolMap.put(wrongAnswerButtonClick, soundPool.load(App.contextOfApplication, R.raw.answer_wrong, 1));
+		        		 soundPoolMap.put(introCategories, soundPool.load(App.contextOfApplication, R.raw.intro_categories_trimmed, 1));
+		        		 soundPoolMap.put(introQuestions, soundPool.load(App.contextOfApplication, R.raw.intro_questions_trimmed, 1));
+		        		 soundPoolMap.put(timeUp, soundPool.load(App.contextOfApplication, R.raw.time_up, 1));
+		        	 }
 	        	 }
 	        	 
 	    	     AudioManager audioManager = (AudioManager)App.contextOfApplication.getSystemService(Context.AUDIO_SERVICE);
@@ -35,7 +37,7 @@ public class Sounds {
 	    	     float volume = actVolume / maxVolume;
 	    	     
 	    	     float rate = 1f; // Real-valued playback rate. 1.0 means normal playback, 2.0 means 2x playback speed, 0.5 means 1/2 playback speed. 
-	    	     soundPool.play(soundId, volume, volume, 1, 0, rate);
+	    	     soundPool.play(soundPoolMap.get(soundId), volume, volume, 1, 0, rate);
 	         }
 	      }).start();
 	}

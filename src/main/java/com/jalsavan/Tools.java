@@ -122,7 +122,7 @@ public class Tools {
         gid = gid.toLowerCase();
         tid = tid.toLowerCase();
         cid = cid.toLowerCase();
-        if (!lang.isEmpty() && !page.isEmpty() && !gid.isEmpty() && !cid.isEmpty()){
+        if (!lang.isEmpty() && !page.isEmpty() && gid.matches("\\d+") && !cid.isEmpty()){
 
             if (lang.equals(LocalStorage.getLanguageForBackend())){
                 int linkGroupId = Integer.parseInt(gid);
@@ -223,7 +223,7 @@ public class Tools {
                 }else if (page.equals("tournamentlist")) {
                     // Tournament List
                     startTournamentsListActivity((Activity) ctx);
-                }else if (page.equals("tournamentinfo") && !tid.equals("")) {
+                }else if (page.equals("tournamentinfo") && tid.matches("\\d+")) {
                     // Tournament Info
                     startTournamentInfoActivity((Activity) ctx, tid);
                 }
@@ -585,12 +585,16 @@ public class Tools {
 
             float aspectRatio = (float) photoW / photoH;
 
-            if (targetH == 0) {
+            if (targetH == 0 && targetW == 0) {
 
-                targetH = Math.round(photoW / aspectRatio);
+                targetW = photoW;
+                targetH = photoH;
+            } else if (targetH == 0) {
+
+                targetH = Math.round(targetW / aspectRatio);
             } else {
 
-                targetW = Math.round(photoH * aspectRatio);
+                targetW = Math.round(targetH * aspectRatio);
             }
         }
 
@@ -867,7 +871,7 @@ public class Tools {
 
         ShareDialog shareDialog = new ShareDialog(activity);
 
-        if (ShareDialog.canShow(SharePhotoContent.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             shareDialog.show(linkContent);
         } else {
             // no Facebook app installed
@@ -917,12 +921,16 @@ public class Tools {
 
             float aspectRatio = (float) photoW / photoH;
 
-            if (targetH_I == 0) {
+            if (targetH_I == 0 && targetW_I == 0) {
 
-                targetH_I = Math.round(photoW / aspectRatio);
+                targetW_I = photoW;
+                targetH_I = photoH;
+            } else if (targetH_I == 0) {
+
+                targetH_I = Math.round(targetW_I / aspectRatio);
             } else {
 
-                targetW_I = Math.round(photoH * aspectRatio);
+                targetW_I = Math.round(targetH_I * aspectRatio);
             }
         }
 
@@ -989,7 +997,8 @@ public class Tools {
     public static void hideKeyboard(Activity activity) {
 
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        View focus = activity.getCurrentFocus();
+        if (focus != null) imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
     }
 
     public static void hideKeyboardFrom(Context ctx, View view) {

@@ -251,6 +251,7 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
                                 double timeBetweenClicks = (double) timeFinished - (double) timeStarted;
 
                                 cancelTimer();
+                                countDownTimeLeft = -1;
                                 disableClickOfButtons();
                                 Sounds.selectAnswerButtonClick();
 
@@ -321,6 +322,7 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            if (!isDestroyed())
                             new AsyncApiCall(ASYNC_GET_TOURNAMENT_QUESTION, TournamentQuestion.this, true).execute(new String[]{WebApi.get1TournamentQuestion(tournamentId, nextRound)});
                         }
                     }, delay);
@@ -391,6 +393,9 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
         super.onResume();
         aSyncKilled = false;
         weakActivity = new WeakReference<>(this);
+        if (clockRes != null) {
+            clockRes.recycle();
+        }
         clockRes = getResources().obtainTypedArray(R.array.dynamic_clock);
         aSyncKilled = false;
 
@@ -499,12 +504,13 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
     private void onTimerFinished() { //TimeUp
         L.debug("JalsaVan", "countdown finished! " + String.valueOf(roundToShow));
         disableClickOfButtons();
+        countDownTimeLeft = -1;
         //Send the TimeUp to the API, get correct Answer
         Sounds.timeUp();
         timerFinished = true;
 
         userAnswer = 5; // no users answer is a 5;
-        new AsyncApiCall(ASYNC_SEND_TOURNAMENT_ANSWER, this, true).execute(new String[]{WebApi.send1TournamentAnswer(tournamentId, round, userAnswer, 18.0)});
+        new AsyncApiCall(ASYNC_SEND_TOURNAMENT_ANSWER, this, true).execute(new String[]{WebApi.send1TournamentAnswer(tournamentId, round, userAnswer, realGameTime / 1000.0)});
     }
 
     private void disableClickOfButtons() {
@@ -543,7 +549,7 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
                 // Resume Timer
 
                 L.toast(getApplicationContext(), "idle time left:" + countDownTimeLeft);
-                if (callInProgress) {
+                if (callInProgress && countDownTimeLeft > -1) {
                     createTimer(countDownTimeLeft);
                 }
                 callInProgress = false;

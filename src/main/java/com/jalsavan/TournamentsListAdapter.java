@@ -77,6 +77,9 @@ public class TournamentsListAdapter extends BaseAdapter {
         if (row.getColorCode() == 1) {
             holder.button.setVisibility(View.VISIBLE);
             holder.label.setVisibility(View.GONE);
+        } else {
+            holder.button.setVisibility(View.GONE);
+            holder.label.setVisibility(View.VISIBLE);
         }
 
         // get valid typeface

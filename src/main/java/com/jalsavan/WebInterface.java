@@ -125,7 +125,7 @@ public class WebInterface {
                     while ((line = r.readLine()) != null) {
                         content = content + line;
                     }
-                    stringBuilder.append(content);
+                    if (content != null) stringBuilder.append(content);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -138,11 +138,13 @@ public class AccountTest {
 		assertEquals("Carla Diaz", carla.fullName);
 		assertEquals("fb", LocalStorage.getType());
 		assertEquals("carla", LocalStorage.getUsername());
+		assertEquals(carla.userId(), LocalStorage.getUserId());
 
 		server.setTermsAccepted("carla", true);
 		LocalStorage.clear();
 		LocalStorage.setInitialLanguageSetupDone(true);
 		LoginManager.getInstance().logOut();
+		System.clearProperty("facebook.gender");  // she no longer shares her gender
 		assertTrue(facebookLogin(account(R.id.existing_account)) instanceof SS3GamesUpdatedActivity);
 		assertEquals("carla", LocalStorage.getUsername());
 		assertEquals(carla.userId(), LocalStorage.getUserId());

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalsavan.dbutil.DB_Helper;
 import com.jalsavan.dbutil.DB_NotificationDataSource;
 import com.jalsavan.dbutil.DB_Notifications;
 import com.onesignal.NotificationExtenderService;
@@ -255,12 +257,14 @@ public class ChatTest {
 	@Test
 	public void dismissingANotificationRemovesItsStoredRow() throws Exception {
 		push("t", "game", "g", "5", "group", 1, "o", "bob", "alert", "bob played", "badge", 1);
-		push("t", "game", "g", "6", "group", 1, "o", "carl", "alert", "carl played", "badge", 2);
+		push("t", "game", "g", "6", "group", 1, "o", "carl", "alert", "carl played", "badge", 2, "hash", "h6");
 		assertEquals(2, storedNotifications().size());
 
 		notifications().getNotification(5).deleteIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("6", storedNotifications().get(0).getGame());
+		assertEquals("h6", DatabaseUtils.stringForQuery(new DB_Helper(RuntimeEnvironment.getApplication()).getReadableDatabase(),
+				"SELECT " + DB_Helper.TABLE1_COLUMN_HASH + " FROM " + DB_Helper.TABLE1_COMMENTS, null));
 		assertEquals(1, storedNotifications().size());
 	}
 

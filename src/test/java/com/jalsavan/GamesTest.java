@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.Game;
@@ -97,6 +99,15 @@ public class GamesTest {
 		ss6.onBackPressed();
 		assertTrue(RunApp.follow(ss6, false) instanceof SS3GamesUpdatedActivity);
 		assertTrue(ss6.isDestroyed());
+	}
+
+	@Test
+	public void theGamesAreDueForAnUpdateHalfAMinuteAfterTheyWereCached() {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("jalsavan_prefs", 0);
+		prefs.edit().putLong("prefs_games_TimeMillis1", System.currentTimeMillis() - 10000).commit();
+		assertFalse(Cache.isTimeForGameUpdate(1));
+		prefs.edit().putLong("prefs_games_TimeMillis1", System.currentTimeMillis() - 65000).commit();
+		assertTrue(Cache.isTimeForGameUpdate(1));
 	}
 
 	@Test
@@ -214,7 +225,13 @@ public class GamesTest {
 		Activity ss4 = newGame(RunApp.games());
 
 		ss4.findViewById(R.id.facebook).performClick();
-		Activity ss5 = RunApp.follow(ss4, false);
+		Activity ss5;
+		synchronized (server.state()) { // the server is slow: the notification shade is pulled down before its answer
+			ss5 = RunApp.start(shadowOf(ss4).getNextStartedActivity());
+			RunApp.task.get(ss5).pause();
+		}
+		RunApp.follow(ss5, false);
+		RunApp.task.get(ss5).resume();
 		ListView players = ss5.findViewById(R.id.listFacebookPlayers);
 		assertEquals(List.of("gus"), names(players));
 

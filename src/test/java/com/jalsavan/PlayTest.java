@@ -111,10 +111,12 @@ public class PlayTest {
 		Activity ss7 = settle(ss6);
 		assertTrue(ss7 instanceof SS7ChooseTopicsActivity);
 
+		RunApp.task.get(ss7).pause().resume(); // a system dialog covers it for a moment
 		ss7.findViewById(R.id.category_1).performClick();
 		ss7.findViewById(R.id.category_1).performClick(); // she changes her mind
 		ss7.findViewById(R.id.category_2).performClick();
 		ss7.findViewById(R.id.category_3).performClick();
+		RunApp.task.get(ss7).pause(); // and once more before the server's answer is back
 		Activity ss8 = skipSplash(settle(ss7));
 
 		Game.Round round = server.game(id).round(1);

@@ -179,6 +179,11 @@ public class SettingsTest {
 				+ suggested.categoryId + " " + suggested.question + " " + List.of(suggested.answers));
 		assertEquals("", text(ss14, R.id.question));
 		assertFalse(((CheckBox) ss14.findViewById(R.id.termsCheck)).isChecked());
+		fill(ss14, null, "Which bird hoots?", "Owl", "Duck", "Crow", "Wren", true);  // no topic picked this time
+		ss14.findViewById(R.id.submitx).performClick();
+		RunApp.follow(ss14, false);
+		assertEquals(text(R.string.ss14_missing_category), RunApp.toast());
+		assertEquals(1, server.suggestions().size());
 		ss14.onBackPressed();
 		assertTrue(RunApp.follow(ss14, false) instanceof SS10SettingsActivity);
 	}

@@ -138,13 +138,13 @@ public class ShopTest {
 	public void aPromoCodeTheServerKnowsMakesThePlayerProAndAnUnknownOneGetsItsMessage() throws Exception {
 		Activity ss12 = shop();
 		EditText code = ss12.findViewById(R.id.promoCode);
-		shadowOf(ss12).setCurrentFocus(code);
 
-		code.setText("free4all");
+		code.setText("free4all");  // pasted: no view has the focus
 		ss12.findViewById(R.id.sendPromo).performClick();
 		RunApp.follow(ss12, false);
 		assertEquals("The promo code free4all is not valid.", toast());
 		assertFalse(server.player("ann").pro);
+		shadowOf(ss12).setCurrentFocus(code);
 
 		code.setText("jalsavanpro");
 		ss12.findViewById(R.id.sendPromo).performClick();

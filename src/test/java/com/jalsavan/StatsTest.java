@@ -150,6 +150,8 @@ public class StatsTest {
 		assertEquals("Night Sky Quiz", rows.get(1));  // running ones: a play button, no label
 		assertTrue(rows.get(2).startsWith("Music Marathon Starts "));
 		assertEquals("Spring Classic Ended", rows.get(3));
+		ListView tournaments = list.findViewById(R.id.listTournaments);  // a running one's row, reused for an ended one
+		assertEquals("Spring Classic Ended", texts(tournaments.getAdapter().getView(3, tournaments.getAdapter().getView(1, null, tournaments), tournaments)));
 
 		Activity info = tap(list, R.id.listTournaments, 1);
 		assertEquals("Night Sky Quiz", text(info, R.id.tournamentName));
@@ -222,6 +224,10 @@ public class StatsTest {
 		Activity stats = statistics();
 		tap(stats, R.id.listTopPlayers, 0);  // himself: nothing
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		stats.findViewById(R.id.buttonAlltime).performClick();
+		RunApp.task.get(stats).pause(); // the all-time list comes back while the screen is paused, and is dropped
+		RunApp.follow(stats, false);
+		RunApp.task.get(stats).resume();
 
 		tap(stats, R.id.listTopPlayers, 1);
 		assertEquals(stats.getString(R.string.ss11_no_pro), text(ShadowDialog.getLatestDialog(), R.id.txt));

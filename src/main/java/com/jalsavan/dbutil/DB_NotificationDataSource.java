@@ -63,7 +63,7 @@ public class DB_NotificationDataSource {
 		g = o.optString("g","1");
 		group = o.getInt("group");
 		opp = o.optString("o","tyren");
-		push = o.optString("","");
+		push = o.optString("hash","");
 		t = o.getString("t");
 		alert = o.getString("alert");
 		link = o.optString("link","empty");
@@ -71,7 +71,7 @@ public class DB_NotificationDataSource {
 
 		deleteNotificationType(ticker, t);
 
-		} catch (JSONException e) { e.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); return; }
 		values.put(DB_Helper.TABLE1_COLUMN_ID, ticker);
 		values.put(DB_Helper.TABLE1_COLUMN_G, g);
 		values.put(DB_Helper.TABLE1_COLUMN_GROUP, group);
