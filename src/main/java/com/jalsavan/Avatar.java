@@ -155,7 +155,7 @@ public class Avatar {
 	}
 
 	public void setInactive() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		    AlphaAnimation animation = new AlphaAnimation(0.65f, 0.65f);
 		    animation.setDuration(0);
 		    animation.setFillAfter(true);

@@ -226,7 +226,7 @@ public class Categories {
 					.obtainTypedArray(R.array.answer4questions);
 			int image = standardGroupCategories.getResourceId(categoryId - 1, 0);
 			standardGroupCategories.recycle();
-			if(Build.VERSION.SDK_INT > 10){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 				imageView.setImageResource(image);
 			}else{
 				Picasso.get().load(image).resize(pixelSize, pixelSize).into(imageView);

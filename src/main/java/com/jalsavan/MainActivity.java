@@ -309,7 +309,7 @@ public class MainActivity extends ActivityJalsaVan implements AsyncApiCallOnTask
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
-	    if ((Integer.parseInt(Build.VERSION.SDK) < 5)
+	    if ((Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR)
 	            && (keyCode == KeyEvent.KEYCODE_BACK)
 	            && (event.getRepeatCount() == 0)) {	            
 	        onBackPressed();

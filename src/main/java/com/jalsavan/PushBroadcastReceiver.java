@@ -266,7 +266,7 @@ public class PushBroadcastReceiver{
 
             intent.setAction(Long.toString(System.currentTimeMillis()));
 
-            Uri soundUri = Uri.parse("android.resource://" + applicationContext.getPackageName() + "/2131689480");
+            Uri soundUri = Uri.parse("android.resource://" + applicationContext.getPackageName() + "/" + R.raw.notification_sound);
 
             int id = game.equals("") ? (int) System.currentTimeMillis() : Integer.parseInt(game) ;
 
@@ -286,7 +286,7 @@ public class PushBroadcastReceiver{
             ShortcutBadger.applyCount(applicationContext, badge);
 
             if (vibrate) {
-                notificationBuilder.setDefaults(2);
+                notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
                 notificationBuilder.setSound(soundUri);
             }
 

@@ -650,7 +650,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 		//It handles the backbutton for API versions 1.6 and lower
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			if (Build.VERSION.SDK_INT < 5) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 				
 				
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
@@ -916,7 +916,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 				tv_v2.setText("");
 				tv_v2.setVisibility(View.GONE);
 				
-				if (Build.VERSION.SDK_INT < 18) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					wb_v2.clearView();
 				} else {
 					wb_v2.loadUrl("about:blank");

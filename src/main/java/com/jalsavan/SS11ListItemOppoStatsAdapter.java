@@ -81,7 +81,7 @@ public class SS11ListItemOppoStatsAdapter extends BaseAdapter {
 		holder.score.setTypeface(fnt);
 
 		// getting avatar
-		Avatar myAvatar = new Avatar(context, holder.avatarLayout, 2);
+		Avatar myAvatar = new Avatar(context, holder.avatarLayout, Avatar.SMALL_MEASUREMENTS);
 		myAvatar.setAvatar(row_pos.getAvatar());
 		myAvatar.setBadge(row_pos.getAvatarBadge());
 		myAvatar.setProfilePic(null, null);

@@ -174,7 +174,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
         className = this.getClass().getSimpleName();
         Tools.fixTopLayout(findViewById(R.id.topLayout), defaultBackButton, challengesButton, className);
         
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	ImageView top50backgroundX = (ImageView)findViewById(R.id.top50background);
         	top50backgroundX.setBackgroundResource(R.drawable.ss11_blue_area_bottom2);
         }
@@ -446,7 +446,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // Take care of calling this method on earlier versions of the platform where it doesn't exist.
             onBackPressed();
         }

@@ -68,7 +68,7 @@ public class SS15ListItemChatPartnerAdapter extends BaseAdapter {
 
 		final SS15ListItemChatPartnerRow row_pos = rowItems.get(position);
 		
-		Avatar av = new Avatar(context, holder.avatarLayout, 2);
+		Avatar av = new Avatar(context, holder.avatarLayout, Avatar.SMALL_MEASUREMENTS);
 		av.setAvatar(row_pos.getAvatar());
 		av.setBadge(row_pos.getAvatarBadge());
 		av.setProfilePic(row_pos.getOpponentProfilePic(), row_pos.getUsername());

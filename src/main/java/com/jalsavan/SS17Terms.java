@@ -67,7 +67,7 @@ public class SS17Terms extends ActivityJalsaVan implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Take care of calling onBackPressed() for pre-Eclair platforms
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			onBackPressed();
 		}

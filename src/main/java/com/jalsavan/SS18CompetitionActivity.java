@@ -84,7 +84,7 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Take care of calling onBackPressed() for pre-Eclair platforms
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 		}
 
@@ -350,7 +350,7 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 		
 			detailLayout.setVisibility(View.GONE);
 			// Clear the webview contents.
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				detailWeb.clearView();
 			} else {
 				detailWeb.loadUrl("about:blank");

@@ -228,7 +228,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan implements AsyncApiCal
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		int sdk = Integer.parseInt(Build.VERSION.SDK);
-		if (sdk < 5 && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (sdk < Build.VERSION_CODES.ECLAIR && keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			onBackPressed();
 			return true;
 		}

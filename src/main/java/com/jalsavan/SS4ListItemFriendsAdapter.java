@@ -85,7 +85,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
 
 		
 		final SS4ListItemFriendsRow row_pos = rowItems.get(position);
-		Avatar avatar = new Avatar(context, viewHolder.avatarLayout, 3);
+		Avatar avatar = new Avatar(context, viewHolder.avatarLayout, Avatar.MEDIUM_MEASUREMENTS);
 
 		avatar.setAvatar(row_pos.getAvatar());
 		avatar.setBadge(row_pos.getAvatarBadge());

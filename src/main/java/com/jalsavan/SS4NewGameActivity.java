@@ -594,7 +594,7 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements AdapterView.
 	 * Set the behavior for when the user presses the "hardware" back-key button
 	 */
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if ((Build.VERSION.SDK_INT < 5)
+	    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 	            && (keyCode == KeyEvent.KEYCODE_BACK)
 	            && (event.getRepeatCount() == 0)) {
 	    	onBackPressed();

@@ -128,7 +128,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			// Take care of calling this method on earlier versions of
 			// the platform where it doesn't exist.
 			onBackPressed();

@@ -597,7 +597,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 				showWinLose(whoWon, resultText);
 			}
 			
-			if(showResult != 1 && Build.VERSION.SDK_INT >= 11)
+			if(showResult != 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				showHelp();
 			}
@@ -615,7 +615,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 			pressButton.setImageResource(R.drawable.ss6_button_replay_state);
 			
 			
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				new Thread(new Runnable() {
 				  public void run() {
@@ -910,7 +910,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 	    			pressButton.setImageResource(R.drawable.ss99_button_go_big_state);
 	    			final ImageView pressButton2 = (ImageView) findViewById(R.id.button_right2);
 	    			
-					if(Build.VERSION.SDK_INT >= 11)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						new Thread(new Runnable() {
 						  public void run() {
@@ -1319,7 +1319,7 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
         {
             onBackPressed();
         }

@@ -212,7 +212,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 		}
 		
 		// Free memories
-        if ( Build.VERSION.SDK_INT < 11 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
         	clockRes.recycle();
         	clockRes = null;
         }

@@ -286,7 +286,7 @@ public class SS9ChatActivity extends ActivityJalsaVan implements AsyncApiCallOnT
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if ((Build.VERSION.SDK_INT < 5)
+	    if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR)
 	            && (keyCode == KeyEvent.KEYCODE_BACK)
 	            && (event.getRepeatCount() == 0)) {
 	        onBackPressed();

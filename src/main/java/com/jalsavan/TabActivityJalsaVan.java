@@ -66,7 +66,7 @@ public abstract class TabActivityJalsaVan extends TabActivity {
         target = new Target() {
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     viewGroup.setBackground(new BitmapDrawable(getResources(), bitmap));
                 } else {
                     viewGroup.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));

@@ -234,7 +234,7 @@ public class Tools {
 
     public static TextView fixUsernameForTextView(TextView txt, String username){
         txt.setText(username);
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             txt.setShadowLayer(0, 1, 1, android.R.color.black);
         }
         if (username.length() > 12){

@@ -509,7 +509,7 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
         Sounds.timeUp();
         timerFinished = true;
 
-        userAnswer = 5; // no users answer is a 5;
+        userAnswer = answerTimeUp; // no users answer is a 5;
         new AsyncApiCall(ASYNC_SEND_TOURNAMENT_ANSWER, this, true).execute(new String[]{WebApi.send1TournamentAnswer(tournamentId, round, userAnswer, realGameTime / 1000.0)});
     }
 

@@ -73,7 +73,7 @@ public class TournamentResultsAdapter extends BaseAdapter {
         holder.points.setTypeface(ff);
 
         // set up the player's avatar on the holder
-        Avatar av = new Avatar(context, holder.avatarLayout, 2);
+        Avatar av = new Avatar(context, holder.avatarLayout, Avatar.SMALL_MEASUREMENTS);
 
         av.setAvatar(row.getAvatar());
         av.setBadge(row.getAvatarBadge());
