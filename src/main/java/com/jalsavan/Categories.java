@@ -98,9 +98,8 @@ public class Categories {
 		}
 		if (file == null || !file.exists()) {
 			int resourceId = Categories.getGroupsCategories(ctx, categoryId, active);
-			String categoryNameTmp = categoryName;
 			Bitmap pictureBitmap = Categories
-					.drawMultilineTextToBitmap(ctx, resourceId, categoryNameTmp, active);
+					.drawMultilineTextToBitmap(ctx, resourceId, categoryName, active);
 			
 			Storage.saveCategoryPicToExternalStorage(pictureBitmap, groupId, categoryId, active);
 		}
@@ -113,9 +112,8 @@ public class Categories {
 		}
 		if (file == null || !file.exists()) {
 			int resourceId = Categories.getGroupsCategories(ctx, categoryId, inactive);
-			String categoryNameTmp = categoryName;
 			Bitmap pictureBitmap = Categories
-					.drawMultilineTextToBitmap(ctx, resourceId, categoryNameTmp, inactive);
+					.drawMultilineTextToBitmap(ctx, resourceId, categoryName, inactive);
 			
 			Storage.saveCategoryPicToExternalStorage(pictureBitmap, groupId, categoryId, "");
 		}
@@ -128,9 +126,8 @@ public class Categories {
 		}
 		if (file == null || !file.exists()) {
 			int resourceId = Categories.getSS8GroupsCategories(ctx, categoryId);
-			String categoryNameTmp = categoryName;
 			Bitmap pictureBitmap = Categories
-					.drawMultilineTextToBitmap(ctx, resourceId, categoryNameTmp, ss8);
+					.drawMultilineTextToBitmap(ctx, resourceId, categoryName, ss8);
 			
 			Storage.saveCategoryPicToExternalStorage(pictureBitmap, groupId, categoryId, ss8);
 		}

@@ -19,8 +19,7 @@ public abstract class FragmentActivityJalsaVan  extends FragmentActivity {
     private ArrayList<Target> targetList = new ArrayList<Target>(1);
 
     public void doAfterSetContentView(){
-        int imageResource = R.drawable.ss99_background; //The drawable id of the image you want to set as background
-        setBackgroundImage(imageResource);
+        setBackgroundImage(R.drawable.ss99_background);
     }
 
     public void doAfterSetContentView(int imageResource){

@@ -283,7 +283,7 @@ public class MainActivity extends ActivityJalsaVan implements AsyncApiCallOnTask
 					if (WebInterface.hasInternetConnection()) {
 						JSONObject jObject = WebApi.sendNewPassword(email_typed);
 						try {						
-							if (Integer.valueOf(jObject.getInt("showMsgBox")) == 1) {
+							if (jObject.getInt("showMsgBox") == 1) {
 								String msg = jObject.getString("msg");
 								String title = "";
 								CustomAlertDialog alert = showDialogBox(title, msg);
@@ -388,7 +388,7 @@ public class MainActivity extends ActivityJalsaVan implements AsyncApiCallOnTask
 
 			try {
 				String exists = jObject.getString("exists");
-				if (Integer.valueOf(jObject.getInt("showMsgBox")) == 1) {
+				if (jObject.getInt("showMsgBox") == 1) {
 					String msg = jObject.getString("msg");
 					Tools.toast(getApplicationContext(), msg);
 				}

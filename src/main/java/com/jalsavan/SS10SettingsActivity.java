@@ -800,7 +800,7 @@ public class SS10SettingsActivity extends ActivityJalsaVan implements AsyncApiCa
 
             } else if (action == ASyncGetFaq) {
 
-				Integer showPlayDialog = jsonObj.optInt("showMsgReviewBox", 0);
+				int showPlayDialog = jsonObj.optInt("showMsgReviewBox", 0);
 				if (showPlayDialog == 1) {
 					String message = jsonObj.optString("msgReview");
 					String url = jsonObj.optString("reviewLink");

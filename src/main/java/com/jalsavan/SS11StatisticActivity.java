@@ -544,7 +544,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
         	JSONObject json = topPlayers.optJSONObject(i);
         	if (json != null) {
         		int hasBadge = json.optInt("b", 0);
-            	SS11ListItemTop50Row t = new SS11ListItemTop50Row(String.valueOf(json.optString("u")), String.valueOf(json.optString("r")), String.valueOf(json.optString("pts")), (json.optInt("a")), hasBadge);
+            	SS11ListItemTop50Row t = new SS11ListItemTop50Row(json.optString("u"), json.optString("r"), json.optString("pts"), (json.optInt("a")), hasBadge);
             	ss11ListItemTop50Rows.add(t);
         	}
         	if (!showAll) {
@@ -737,27 +737,27 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
     	String receiverName = "";
     	
     	if (parent.getId() == R.id.listChallenges) {
-    		Tools.toast(getApplicationContext(), SS11ListItemChallengesRows.get((int) position).getShowText());
+    		Tools.toast(getApplicationContext(), SS11ListItemChallengesRows.get(position).getShowText());
     	} else {
     	
 	    	if (parent.getId() == R.id.listOppoStats) {
-	    		receiverName = SS11ListItemOppoStatsRows.get((int) position).getUsername();
+	    		receiverName = SS11ListItemOppoStatsRows.get(position).getUsername();
 	    	} else {
 	            if (parent.getId() == R.id.listTopPlayers2)
 	            {
-	                receiverName = SS11ListItemWeekTop100Rows.get((int) position).getUsername();
+	                receiverName = SS11ListItemWeekTop100Rows.get(position).getUsername();
 	            }
 	            else if (parent.getId() == R.id.listTopPlayers4)
 	            {
-	                receiverName = SS11ListItemQuestionsTop100Rows.get((int) position).getUsername();
+	                receiverName = SS11ListItemQuestionsTop100Rows.get(position).getUsername();
 	            }
 	            else if (parent.getId() == R.id.listTopPlayers3)
 	            {
-	                receiverName = SS11ListItemAllTimeTop100Rows.get((int) position).getUsername();
+	                receiverName = SS11ListItemAllTimeTop100Rows.get(position).getUsername();
 	            }
 	            else
 	            {
-	                receiverName = SS11ListItemDaysTop100Rows.get((int) position).getUsername();
+	                receiverName = SS11ListItemDaysTop100Rows.get(position).getUsername();
 	            }
 	    	}
             

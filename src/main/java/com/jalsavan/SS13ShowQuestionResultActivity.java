@@ -11,7 +11,6 @@ import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
@@ -159,8 +158,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
         q = getIntent().getExtras().getInt("c");
         qid = getIntent().getExtras().getInt("qid");
 
-        String correctAnswerStr = getIntent().getExtras().getString("correctAnswer");
-        int correctAnswer = Integer.parseInt(correctAnswerStr);
+        int correctAnswer = Integer.parseInt(getIntent().getExtras().getString("correctAnswer"));
         int ownAnswer = getIntent().getExtras().getInt("userAnswer");
         int opponentAnswer = getIntent().getExtras().getInt("opponentAnswer");
 
@@ -432,7 +430,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
                 
                 box.startAnimation(anim);
                 
-                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) box.getLayoutParams());
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(box.getLayoutParams());
                 
                 lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 

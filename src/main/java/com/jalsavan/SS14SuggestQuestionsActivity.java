@@ -114,7 +114,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
 		}
 
 		arraySpinner = new String[categoriesArrayList.size()];
-		arraySpinner = (String[]) categoriesArrayList.toArray(arraySpinner);
+		arraySpinner = categoriesArrayList.toArray(arraySpinner);
 
 		L.debug(categories.toString());
 
@@ -308,8 +308,7 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
 	public void onTaskCompleted(int id, String result) {
 		JSONObject object = null;
 
-		final SS14SuggestQuestionsActivity activity = this;
-		WeakReference<Context> dummyActivity = new WeakReference<Context>(activity);
+		WeakReference<Context> dummyActivity = new WeakReference<Context>(this);
 
 		object = WebInterface.validateJSON(dummyActivity.get(), result);
 		if (object == null) {

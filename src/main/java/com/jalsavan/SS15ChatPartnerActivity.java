@@ -111,8 +111,7 @@ public class SS15ChatPartnerActivity extends ActivityJalsaVan implements Adapter
 		JSONObject object = null;
 		JSONArray chatpartnersData;
 
-		final SS15ChatPartnerActivity activity = this;
-		WeakReference<Context> dummyActivity = new WeakReference<Context>(activity);
+		WeakReference<Context> dummyActivity = new WeakReference<Context>(this);
 
 		object = WebInterface.validateJSON(dummyActivity.get(), result);
 		if (object == null) {

@@ -1,6 +1,5 @@
 package com.jalsavan;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -239,8 +238,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan implements AsyncApiCal
 	@Override
 	public void onBackPressed()
 	{
-		Activity context = this;
-		Intent i = new Intent(context.getApplicationContext(), SS0AccountActivity.class);
+		Intent i = new Intent(getApplicationContext(), SS0AccountActivity.class);
 		startActivity(i);
 
 		finish();
@@ -316,7 +314,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan implements AsyncApiCal
 				gender);
 		try {
 			String success = response.getString("success");
-			Integer showMsgBox = response.getInt("showMsgBox");
+			int showMsgBox = response.getInt("showMsgBox");
 
 			if (showMsgBox == 1) {
 				String msg = response.getString("msg");
@@ -374,7 +372,7 @@ public class SS2UsernameActivity extends ActivityJalsaVan implements AsyncApiCal
 		try {
 
 			String success = response.getString("success");
-			Integer showMsgBox = response.getInt("showMsgBox");
+			int showMsgBox = response.getInt("showMsgBox");
 
 			if (showMsgBox == 1) {
 				String msg = response.getString("msg");

@@ -97,9 +97,9 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 			LocalStorage.killTime("prefs_games_TimeMillis");
 			Bundle b = new Bundle();
 			b.putInt("position", getPosition());
-			Integer showMsgBox = intent.getIntExtra("showMsgBox", 0);
+			int showMsgBox = intent.getIntExtra("showMsgBox", 0);
 			String msg = intent.getStringExtra("msg");
-			Integer showMsgReviewBox = intent.getIntExtra("showMsgReviewBox", 0);
+			int showMsgReviewBox = intent.getIntExtra("showMsgReviewBox", 0);
 			String msgReview = intent.getStringExtra("msgReview");
 			String reviewLink = intent.getStringExtra("reviewLink");
 			L.debug("in SS3 broadcastreceiver showMsgBox: "+showMsgBox + " msg: "+msg+" showMsgReviewBox: "+showMsgReviewBox+" msgReview: "+msgReview+" reviewLink: "+reviewLink);
@@ -273,7 +273,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 		List<Integer> groupKeys = new ArrayList<Integer>(groups.keySet());
 		
 		for(int i = 0; i < groupKeys.size(); i++){
-			if((int)groupKeys.get(i) == LocalStorage.getActiveGroup()){
+			if(groupKeys.get(i) == LocalStorage.getActiveGroup()){
 				L.debug( "active group " +LocalStorage.getActiveGroup());
 				viewPager.setCurrentItem(i);
 				viewPagerPageChangeListener.onPageSelected(i);
@@ -285,9 +285,9 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 	}
 
 	private void handlePushAdIntent() {
-		Integer showMsgBox = this.getIntent().getExtras().getInt("showMsgBox");
+		int showMsgBox = this.getIntent().getExtras().getInt("showMsgBox");
 		String msg = this.getIntent().getExtras().getString("msg");
-		Integer showMsgReviewBox = this.getIntent().getExtras().getInt("showMsgReviewBox");
+		int showMsgReviewBox = this.getIntent().getExtras().getInt("showMsgReviewBox");
 		String msgReview = this.getIntent().getExtras().getString("msgReview");
 		String reviewLink = this.getIntent().getExtras().getString("reviewLink");
 
@@ -332,7 +332,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 
 		String[] titles = new String[groups.size()+1];
 		for(int i = 0; i < groupKeys.size(); i++){
-			int groupId = (int)groupKeys.get(i);
+			int groupId = groupKeys.get(i);
 			titles[i] = groups.get(groupId);
 			if(noGamesYourTurn != null){
 				int noOfBadgesForThisGroup = noGamesYourTurn.optInt(String.valueOf(groupId),0);
@@ -358,9 +358,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 			imageView1.setVisibility(View.GONE);
 
 			imageView2.setVisibility(View.VISIBLE);
-			int drawableId2 = R.drawable.ss3_help_start_new_game;
-
-			imageView2.setImageResource(drawableId2);	
+			imageView2.setImageResource(R.drawable.ss3_help_start_new_game);	
 			transparentHelp.setVisibility(View.VISIBLE);
 			
 		}
@@ -907,7 +905,7 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 
 			for (int i = 0; i < groups.length(); i++) {	
 				try {
-					JSONObject group = (JSONObject) groups.getJSONObject(i);
+					JSONObject group = groups.getJSONObject(i);
 					int groupId = group.getInt("id");									
 					L.debug( "ss3 groupId " + groupId);
 					Categories.createCategoriesFromQuestionCategories(group.getJSONArray("questionCategories"), groupId, true, this);

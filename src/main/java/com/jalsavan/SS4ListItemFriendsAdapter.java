@@ -65,7 +65,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			
 			viewHolder.username = (TextView) convertView.findViewById(R.id.username);
-			viewHolder.avatarLayout = (View) convertView.findViewById(R.id.avatarLayout);
+			viewHolder.avatarLayout = convertView.findViewById(R.id.avatarLayout);
 			viewHolder.delete = (ImageView) convertView.findViewById(R.id.delete);
 			convertView.setTag(viewHolder);
 		}
@@ -145,7 +145,7 @@ public class SS4ListItemFriendsAdapter extends BaseAdapter {
 				} 
 				try
 				{
-					Integer showMsgBox = response.getInt("showMsgBox");
+					int showMsgBox = response.getInt("showMsgBox");
 					if(showMsgBox == 1){
 						String msg = response.getString("msg");
 						Tools.toast(context, msg);

@@ -54,16 +54,14 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
 	@Override
 	protected void onStart() {
 		super.onStart();
-		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
-		googleAnalytics.reportActivityStart(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		aSyncKilled = false;
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
-		googleAnalytics.reportActivityStop(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		aSyncKilled = true;
 	}
 
@@ -261,9 +259,7 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
 							pusername = "user " + String.valueOf(i);
 						}
 						String userUrl = "https://graph.facebook.com/" + pfbid + "/picture?type=square";
-						SS5ListItemFriendsRow item;
-						item = new SS5ListItemFriendsRow(pusername, pusername, userUrl, pfbid);
-						SS5ListItemFriendsPlayerRows.add(item);
+						SS5ListItemFriendsPlayerRows.add(new SS5ListItemFriendsRow(pusername, pusername, userUrl, pfbid));
 					}
 				}
 				adapter2.notifyDataSetChanged();

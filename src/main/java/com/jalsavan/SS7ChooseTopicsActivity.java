@@ -46,16 +46,14 @@ public class SS7ChooseTopicsActivity extends ActivityJalsaVan implements AsyncAp
 	protected void onStart() {
 		super.onStart();
 		aSyncKilled = false;
-		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
-		googleAnalytics.reportActivityStart(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		aSyncKilled = true;
-		GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(this);
-		googleAnalytics.reportActivityStop(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
   @Override

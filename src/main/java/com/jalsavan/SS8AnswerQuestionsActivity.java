@@ -980,7 +980,7 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 			// Show any message box
     		try {
 				JSONObject obj = new JSONObject(response);
-				if ( Integer.valueOf(obj.getInt("showMsgBox") ) == 1 ) {
+				if ( obj.getInt("showMsgBox") == 1 ) {
 					String msg = obj.getString("msg");
 					Tools.toast(getApplicationContext(), msg);
 				}

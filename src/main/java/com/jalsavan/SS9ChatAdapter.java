@@ -50,7 +50,7 @@ public class SS9ChatAdapter extends BaseAdapter {
         
         if(convertView == null) {    
             holder = new ViewHolder();
-            LayoutInflater messageInflater = (LayoutInflater) LayoutInflater.from(mContext);
+            LayoutInflater messageInflater = LayoutInflater.from(mContext);
             
                 convertView = messageInflater.inflate(R.layout.ss9_chat_line, parent, false);
                 holder.message = (TextView) convertView.findViewById(R.id.message_text);

@@ -109,8 +109,7 @@ public class Tools {
     }
 
     public static String removeSlash(String sentence){
-        String x = sentence.replace("\\'","'");
-        return x;
+        return sentence.replace("\\'","'");
 
     }
 

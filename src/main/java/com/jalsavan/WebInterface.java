@@ -197,7 +197,7 @@ public class WebInterface {
 			
 			try {
 				object = new JSONObject(json);
-				if(Integer.valueOf(object.optInt("showMsgBox", 0)) == 1)
+				if(object.optInt("showMsgBox", 0) == 1)
 				{
 			        String msg = object.optString("msg", "");
 			        if(!msg.isEmpty())
@@ -365,7 +365,7 @@ public class WebInterface {
 		        }
 	        }
 			
-			int success = Integer.valueOf(object.optInt("success", 0));
+			int success = object.optInt("success", 0);
             L.debug("validate json 3 " + success);
 
 			if (success != 1) { // apiCall was not successful
