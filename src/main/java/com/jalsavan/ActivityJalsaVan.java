@@ -38,7 +38,7 @@ public abstract class ActivityJalsaVan extends Activity {
 		
 		target = new Target() {
 	        @Override
-	        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1){
+	        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from){
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					viewGroup.setBackground(new BitmapDrawable(getResources(), bitmap));
 				}

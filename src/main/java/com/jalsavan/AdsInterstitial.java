@@ -135,10 +135,10 @@ public class AdsInterstitial extends Ads{
 		});
 
 		int gender = 0;
-		String ld = LocalStorage.getGender();
-		if(ld.equals("female")){
+		String userGender = LocalStorage.getGender();
+		if(userGender.equals("female")){
 			gender = AdRequest.GENDER_FEMALE;
-		}else if(!ld.isEmpty()){
+		}else if(!userGender.isEmpty()){
 			gender = AdRequest.GENDER_MALE;
 		}
 		

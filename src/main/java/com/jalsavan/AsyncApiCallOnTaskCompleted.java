@@ -4,5 +4,5 @@ import android.os.Bundle;
 
 public interface AsyncApiCallOnTaskCompleted {
     public void onTaskCompleted(int returnCode, String results);
-    public void onTaskCompleted(int returnCode, Bundle results, String function);
+    public void onTaskCompleted(int returnCode, Bundle bundle, String results);
 }

@@ -85,15 +85,15 @@ public class Cache {
 			L.debug("retrieveTime return true");
 			return true;
 		}
-		long timeDifsds = (currentTimeMillis - retrieveTime) / 1000;
-		if(timeDifsds>=30L)
+		long secondsSinceUpdate = (currentTimeMillis - retrieveTime) / 1000;
+		if(secondsSinceUpdate>=30L)
 		{
-			L.debug("retrieveTime "+ groupId + " "  + timeDifsds + " true");
+			L.debug("retrieveTime "+ groupId + " "  + secondsSinceUpdate + " true");
 			return true;
 		}
 		else
 		{
-			L.debug("retrieveTime "+ groupId + " "  + timeDifsds + " false");
+			L.debug("retrieveTime "+ groupId + " "  + secondsSinceUpdate + " false");
 			return false;	
 		}
 	}

@@ -138,15 +138,15 @@ public class Categories {
 		int tmpCategoryId = categoryId % 10;
 		if (tmpCategoryId < 0 || tmpCategoryId > 9) tmpCategoryId = 0;
 		
-		TypedArray inactive = ctx.getResources().obtainTypedArray(R.array.groups_category_inactive);
+		TypedArray categoryImages = ctx.getResources().obtainTypedArray(R.array.groups_category_inactive);
 		if (activeOrNot.equals(Categories.active)) {
-			inactive.recycle();
-			inactive = ctx.getResources()
+			categoryImages.recycle();
+			categoryImages = ctx.getResources()
 				.obtainTypedArray(R.array.groups_category_active);
 		}
 		
-		ret = inactive.getResourceId(tmpCategoryId, 0);
-		inactive.recycle();
+		ret = categoryImages.getResourceId(tmpCategoryId, 0);
+		categoryImages.recycle();
 		
 		return ret;
 	}
@@ -156,10 +156,10 @@ public class Categories {
 		int tmpCategoryId = categoryId % 10;
 		if (tmpCategoryId < 0 || tmpCategoryId > 9) tmpCategoryId = 0;
 		
-		TypedArray inactive = ctx.getResources()
+		TypedArray categoryImages = ctx.getResources()
 				.obtainTypedArray(R.array.answer4questions_groups);
-		ret = inactive.getResourceId(tmpCategoryId, 0);
-		inactive.recycle();
+		ret = categoryImages.getResourceId(tmpCategoryId, 0);
+		categoryImages.recycle();
 
 		return ret;
 	}
@@ -191,8 +191,8 @@ public class Categories {
 	
 	public static Boolean getCategoryExist(ArrayMap<String, Integer> map, int groupId, int categoryId) {
 		Boolean ret = false;
-		Integer boo = map.get(groupId + "|" + categoryId);
-		if (boo != null && boo.equals(1))
+		Integer exists = map.get(groupId + "|" + categoryId);
+		if (exists != null && exists.equals(1))
 			ret = true;
 		return ret;
 	}

@@ -610,10 +610,10 @@ public class MainActivity extends ActivityJalsaVan implements AsyncApiCallOnTask
 				for (Signature signature : info.signatures) {
 					MessageDigest md = MessageDigest.getInstance("SHA");
 					md.update(signature.toByteArray());
-					String something = Base64.encodeToString(md.digest(), 0);
-					L.debug("JalsaVan", something);
+					String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+					L.debug("JalsaVan", keyHash);
 						
-					CustomAlertDialog alert = showDialogBox("Key Hash Facebook", something);	
+					CustomAlertDialog alert = showDialogBox("Key Hash Facebook", keyHash);	
 					alert.show();	
 				}
 			} catch (PackageManager.NameNotFoundException e1) {

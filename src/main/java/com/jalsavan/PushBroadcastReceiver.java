@@ -71,7 +71,7 @@ public class PushBroadcastReceiver{
 
             int badge = json.optInt(BADGE_KEY,0);
 
-            String[] sArr = new String[]{l, s, g, campaignName};
+            String[] deepLinkParams = new String[]{l, s, g, campaignName};
 
             notify(  applicationContext,
                     type ,
@@ -80,7 +80,7 @@ public class PushBroadcastReceiver{
                     opponent != null && opponent.length() != 0 ? opponent :"guestplayer",
                     alert,
                     link != null && link.length() != 0 ? link: "empty",
-                    sArr,
+                    deepLinkParams,
                     badge,
                     LocalStorage.getEnabledNotifications(),
                     true, show);
@@ -99,7 +99,7 @@ public class PushBroadcastReceiver{
                                          String opponent,
                                          String alert,
                                          String link,
-                                         String[] sArr,
+                                         String[] deepLinkParams,
                                          int badge,
                                          Boolean vibrate,
                                          Boolean broadcast,
@@ -192,16 +192,16 @@ public class PushBroadcastReceiver{
            intent.putExtra("msgReview", "");
            intent.putExtra("reviewLink", "");
 
-            Intent chatIntent = new Intent(GAME_EVENT);
+            Intent gameIntent = new Intent(GAME_EVENT);
             // save the data
-            chatIntent.putExtra("showMsgBox", 1);
-            chatIntent.putExtra("msg", alert);
-            chatIntent.putExtra("showMsgReviewBox", 0);
-            chatIntent.putExtra("msgReview", "");
-            chatIntent.putExtra("reviewLink", "");
+            gameIntent.putExtra("showMsgBox", 1);
+            gameIntent.putExtra("msg", alert);
+            gameIntent.putExtra("showMsgReviewBox", 0);
+            gameIntent.putExtra("msgReview", "");
+            gameIntent.putExtra("reviewLink", "");
 
              if (broadcast) {
-                  LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(chatIntent);
+                  LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(gameIntent);
                  L.debug("send adm broadcast");
              }
 
@@ -215,29 +215,29 @@ public class PushBroadcastReceiver{
             intent.putExtra("msgReview", alert);
             intent.putExtra("reviewLink", link);
 
-            Intent chatIntent = new Intent(GAME_EVENT);
+            Intent gameIntent = new Intent(GAME_EVENT);
             // save the data
-            chatIntent.putExtra("showMsgBox", 0);
-            chatIntent.putExtra("msg", "");
-            chatIntent.putExtra("showMsgReviewBox", 1);
-            chatIntent.putExtra("msgReview", alert);
-            chatIntent.putExtra("reviewLink", link);
+            gameIntent.putExtra("showMsgBox", 0);
+            gameIntent.putExtra("msg", "");
+            gameIntent.putExtra("showMsgReviewBox", 1);
+            gameIntent.putExtra("msgReview", alert);
+            gameIntent.putExtra("reviewLink", link);
 
             if (broadcast) {
-                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(chatIntent);
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(gameIntent);
                 L.debug("send adr broadcast");
             }
 
         } else if (type.equals(TYPE_VALUE_DL)) {
             // deep link
 
-            if(sArr.length != 4) {
+            if(deepLinkParams.length != 4) {
                 intent = null;
             } else {
-                String l = sArr[0];
-                String s = sArr[1];
-                String g = sArr[2];
-                String campaignName = sArr[3];
+                String l = deepLinkParams[0];
+                String s = deepLinkParams[1];
+                String g = deepLinkParams[2];
+                String campaignName = deepLinkParams[3];
                 intent = new Intent(applicationContext, SS3GamesUpdatedActivity.class);
 
                 if(!l.isEmpty() && !s.isEmpty() && !g.isEmpty() && !campaignName.isEmpty()) {

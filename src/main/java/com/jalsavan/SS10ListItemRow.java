@@ -2,38 +2,38 @@ package com.jalsavan;
 
 public class SS10ListItemRow {
 
-  private String text1;
-  private String text2;
-  private String text3;
+  private String title;
+  private String price;
+  private String skuId;
 
-  public SS10ListItemRow(String text1, String text2, String text3) {
-    this.text1 = text1;
-    this.text2 = text2;
-    this.text3 = text3;
+  public SS10ListItemRow(String title, String price, String skuId) {
+    this.title = title;
+    this.price = price;
+    this.skuId = skuId;
   }
 
   public String getTitle() {
-    return text1;
+    return title;
   }
 
-  public void setTitle(String text1) {
-    this.text1 = text1;
+  public void setTitle(String title) {
+    this.title = title;
   }
 
   public String getPrice() {
-    return text2;
+    return price;
   }
 
-  public void setPrice(String text2) {
-    this.text2 = text2;
+  public void setPrice(String price) {
+    this.price = price;
   }
 
   public String getSkuId() {
-    return text3;
+    return skuId;
   }
 
-  public void setSkuId(String text3) {
-    this.text3 = text3;
+  public void setSkuId(String skuId) {
+    this.skuId = skuId;
   }
 
 }

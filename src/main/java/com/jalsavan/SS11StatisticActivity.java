@@ -40,7 +40,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
     private List<SS11ListItemTop50Row>             SS11ListItemWeekTop100Rows;
     private List<SS11ListItemTop50Row>             SS11ListItemQuestionsTop100Rows;
     private List<SS11ListItemTop50Row>             SS11ListItemAllTimeTop100Rows;
-    private List<SS11ListItemRanksLevelsRow>SS11ListItemRanksLevelsRow;
+    private List<SS11ListItemRanksLevelsRow>SS11ListItemRanksLevelsRows;
     private WeakReference<Activity>         weakActivity;
     private long                            listItemAllTimeTime = 0;
     private long                            listItemWeekTime    = 0;
@@ -103,7 +103,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
         SS11ListItemAllTimeTop100Rows = null;
         SS11ListItemWeekTop100Rows = null;
         SS11ListItemQuestionsTop100Rows = null;
-        SS11ListItemRanksLevelsRow = null;
+        SS11ListItemRanksLevelsRows = null;
         
         Tools.unbindDrawables(findViewById(R.id.ss11_root));
         System.gc();
@@ -183,15 +183,15 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setCurrentScreen(this, "SS11", null);
         
-        SS11ListItemRanksLevelsRow = new ArrayList<SS11ListItemRanksLevelsRow>();
+        SS11ListItemRanksLevelsRows = new ArrayList<SS11ListItemRanksLevelsRow>();
         int ranks[] = getResources().getIntArray(R.array.ranks);
         for (int i = 0; i < ranks.length; i++) {
         	SS11ListItemRanksLevelsRow l = new SS11ListItemRanksLevelsRow((i + 1), String.valueOf(ranks[i]), (i + 1));
-        	SS11ListItemRanksLevelsRow.add(l);
+        	SS11ListItemRanksLevelsRows.add(l);
         }
         
         ListView listRanksLevels = (ListView) findViewById(R.id.listRanksLevels);
-        listRanksLevels.setAdapter(new SS11ListItemRanksLevelsAdapter(getApplicationContext(), SS11ListItemRanksLevelsRow, ownLevel));
+        listRanksLevels.setAdapter(new SS11ListItemRanksLevelsAdapter(getApplicationContext(), SS11ListItemRanksLevelsRows, ownLevel));
 				
         // Set data
         JSONObject localData = Cache.getStatistics();
@@ -481,7 +481,7 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
 		    	
 		    	if (ownLevelBefore != ownLevel) { // redraw
 		        	ListView listRanksLevels = (ListView) findViewById(R.id.listRanksLevels);
-		    		listRanksLevels.setAdapter(new SS11ListItemRanksLevelsAdapter(getApplicationContext(), SS11ListItemRanksLevelsRow, ownLevel));
+		    		listRanksLevels.setAdapter(new SS11ListItemRanksLevelsAdapter(getApplicationContext(), SS11ListItemRanksLevelsRows, ownLevel));
 		    	}
 		    	
 		    	TextView textAverage = ((TextView) findViewById(R.id.textView5));
@@ -649,13 +649,13 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
                 	SS11ListItemChallengesRows = new ArrayList<SS11ListItemChallengesRow>();
 		            if (arrChallenges != null){
 		            	for (int i = 0; i < arrChallenges.length(); i++) {
-		            		JSONObject oppo = arrChallenges.optJSONObject(i);
+		            		JSONObject challenge = arrChallenges.optJSONObject(i);
 		            		
 		            		int imgId = R.drawable.ss17_circle_unticked;
-		            		if (oppo.optInt("completed", 0) == 1) {
+		            		if (challenge.optInt("completed", 0) == 1) {
 		            			imgId = R.drawable.ss17_circle_ticked;
 		            		}
-		            		SS11ListItemChallengesRow t = new SS11ListItemChallengesRow(oppo.optString("title"), oppo.optString("description"), imgId);
+		            		SS11ListItemChallengesRow t = new SS11ListItemChallengesRow(challenge.optString("title"), challenge.optString("description"), imgId);
 		            		SS11ListItemChallengesRows.add(t);
 		                }
 		            }
@@ -692,13 +692,13 @@ public class SS11StatisticActivity extends ActivityJalsaVan implements AdapterVi
         }
     }
     
-    private void hideShowListView(int buttonId)
+    private void hideShowListView(int listViewId)
     {
     	((ListView) findViewById(R.id.listTopPlayers)).setVisibility(View.GONE);
     	((ListView) findViewById(R.id.listTopPlayers2)).setVisibility(View.GONE);
     	((ListView) findViewById(R.id.listTopPlayers3)).setVisibility(View.GONE);
     	((ListView) findViewById(R.id.listTopPlayers4)).setVisibility(View.GONE);
-        ((ListView) findViewById(buttonId)).setVisibility(View.VISIBLE);
+        ((ListView) findViewById(listViewId)).setVisibility(View.VISIBLE);
     }
     
     final View.OnClickListener defaultBackButton = new View.OnClickListener()

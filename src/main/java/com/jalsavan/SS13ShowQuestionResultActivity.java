@@ -141,7 +141,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
         aSyncKilled = false;
         
         String question;
-        int q = 0;
+        int categoryId = 0;
         int qid = 0;
         
         opponentUsername = getIntent().getExtras().getString("opponentUsername");
@@ -155,7 +155,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
         String a2 = getIntent().getExtras().getString("a2");
         String a3 = getIntent().getExtras().getString("a3");
         String a4 = getIntent().getExtras().getString("a4");
-        q = getIntent().getExtras().getInt("c");
+        categoryId = getIntent().getExtras().getInt("c");
         qid = getIntent().getExtras().getInt("qid");
 
         int correctAnswer = Integer.parseInt(getIntent().getExtras().getString("correctAnswer"));
@@ -176,7 +176,7 @@ public class SS13ShowQuestionResultActivity extends ActivityJalsaVan implements 
         TextView t_a4;
         
         RelativeLayout layout_root = (RelativeLayout) findViewById(R.id.ss8_root);
-        int bgId = Categories.getCategoryBackgroundForSS8(SS13ShowQuestionResultActivity.this, q);
+        int bgId = Categories.getCategoryBackgroundForSS8(SS13ShowQuestionResultActivity.this, categoryId);
         if (bgId != -1) {
             layout_root.setBackgroundResource(bgId);
         }

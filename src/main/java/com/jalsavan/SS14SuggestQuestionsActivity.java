@@ -133,8 +133,8 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
 				builder.setTitle(SS14SuggestQuestionsActivity.this.getResources().getString(R.string.ss14_category));
 
 				builder.setAdapter(modeAdapter, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int arg1) {
-						spinner.setText(arraySpinner2[arg1]);
+					public void onClick(DialogInterface dialog, int which) {
+						spinner.setText(arraySpinner2[which]);
 						categoryInt = categories2.get(spinner.getText().toString());
 						dialog.dismiss();
 					}
@@ -215,8 +215,8 @@ public class SS14SuggestQuestionsActivity extends ActivityJalsaVan implements As
 
 					answer4Edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-					AsyncApiCall ASyncSendChatMessage = new AsyncApiCall(ASyncSuggestQuestion, SS14SuggestQuestionsActivity.this, true);
-					ASyncSendChatMessage.execute(WebApi.submitQuestion(answerRight, answerWrong1, answerWrong2, answerWrong3, question, categoryInt));
+					AsyncApiCall aSyncSuggestQuestion = new AsyncApiCall(ASyncSuggestQuestion, SS14SuggestQuestionsActivity.this, true);
+					aSyncSuggestQuestion.execute(WebApi.submitQuestion(answerRight, answerWrong1, answerWrong2, answerWrong3, question, categoryInt));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

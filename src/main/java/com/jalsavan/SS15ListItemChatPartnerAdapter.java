@@ -103,9 +103,9 @@ public class SS15ListItemChatPartnerAdapter extends BaseAdapter {
 	}
 
 	// Fetches notification image from resource
-	private int getNotification(int drawableId) {
+	private int getNotification(int notificationCount) {
 		TypedArray icons = context.getResources().obtainTypedArray(R.array.notification);
-		int id = icons.getResourceId(drawableId - 1, 0);
+		int id = icons.getResourceId(notificationCount - 1, 0);
 		icons.recycle();
 		return id;
 	}

@@ -140,7 +140,7 @@ public class SS17PersonalTerms extends ActivityJalsaVan implements
 	}
 
 	@Override
-	public void onTaskCompleted(int taskId, Bundle hashMap, String result) {
+	public void onTaskCompleted(int taskId, Bundle fromBundle, String result) {
 
 	}
 

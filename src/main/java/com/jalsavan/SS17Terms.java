@@ -150,7 +150,7 @@ public class SS17Terms extends ActivityJalsaVan implements
 	}
 
 	@Override
-	public void onTaskCompleted(int taskId, Bundle hashMap, String result) {
+	public void onTaskCompleted(int taskId, Bundle fromBundle, String result) {
 
 	}
 

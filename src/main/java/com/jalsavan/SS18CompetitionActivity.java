@@ -318,7 +318,7 @@ public class SS18CompetitionActivity extends ActivityJalsaVan implements Adapter
 	}
 
 	@Override
-	public void onTaskCompleted(int taskId, Bundle hashMap, String result) {
+	public void onTaskCompleted(int taskId, Bundle fromBundle, String result) {
 
 	}
 

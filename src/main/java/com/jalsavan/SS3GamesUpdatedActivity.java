@@ -483,9 +483,9 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 		ImageView tournamentNotification = (ImageView) v.findViewById(R.id.tournamentNotification);
 		tournamentNotification.setVisibility(View.INVISIBLE);
 		if(noOfTournamentBadges > 0 ){				
-			int imageResourceByIntAsString = getNotification(noOfTournamentBadges);
-			if(imageResourceByIntAsString > 0){
-				Picasso.get().load(imageResourceByIntAsString).fit().centerInside().into(tournamentNotification);
+			int notificationResId = getNotification(noOfTournamentBadges);
+			if(notificationResId > 0){
+				Picasso.get().load(notificationResId).fit().centerInside().into(tournamentNotification);
 				tournamentNotification.setVisibility(View.VISIBLE);
 			}
 		}		
@@ -792,13 +792,11 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 		notification.setVisibility(View.INVISIBLE);
 		if(showNotification > 0) {	
 			try {
-				int imageResourceByIntAsString = 0;
-				int whatToShow = showNotification;
+				int notificationResId = 0;
+				notificationResId = getNotification(showNotification);
 
-				imageResourceByIntAsString = getNotification(whatToShow);
-
-				if(imageResourceByIntAsString > 0){
-					Picasso.get().load(imageResourceByIntAsString).fit().centerInside().into(notification);
+				if(notificationResId > 0){
+					Picasso.get().load(notificationResId).fit().centerInside().into(notification);
 					notification.setVisibility(View.VISIBLE);
 				}
 			} catch (IllegalArgumentException ee){
@@ -935,18 +933,18 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 	public void onTaskCompleted(int code, Bundle b, final String result) {	
 																					
 		if(weakActivity != null){																										
-			JSONObject encryptedResult = WebInterface.validateJSON(weakActivity.get(), result);
-			if (encryptedResult == null || aSyncKilled) return;  // it should never be null but it can happen
+			JSONObject gamesResult = WebInterface.validateJSON(weakActivity.get(), result);
+			if (gamesResult == null || aSyncKilled) return;  // it should never be null but it can happen
 
 			if (code == ASYNC_GET_GAMES) {  
 				
-				if(encryptedResult.optInt("needReload",0) == 1){
+				if(gamesResult.optInt("needReload",0) == 1){
 					
 					new AsyncApiCall(ASYNC_NEED_RELOAD, this, false).execute(WebApi.getMyGroups());
 					
 				} else {
 
-					JSONObject noGamesYourTurn = encryptedResult.optJSONObject("noGamesYourTurn");
+					JSONObject noGamesYourTurn = gamesResult.optJSONObject("noGamesYourTurn");
 					if(noGamesYourTurn != null){
 						CharSequence[] cs = fixTabs(noGamesYourTurn);
 						SlidingTabLayout slidingTabLayout = (SlidingTabLayout) findViewById(R.id.tabs);
@@ -968,9 +966,9 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 							LinearLayout ll = (LinearLayout) v.findViewById(R.id.ll);
 							ll.removeAllViews();  		                
 
-							loadGames(encryptedResult, v, false);
+							loadGames(gamesResult, v, false);
 
-							Cache.games(position, encryptedResult);
+							Cache.games(position, gamesResult);
 
 						}					
 					}
@@ -983,17 +981,17 @@ public class SS3GamesUpdatedActivity extends FragmentActivityJalsaVan implements
 	
 	private int getNotification(int whatToShow) {
 
-		int imageResourceByIntAsString = 0;
+		int notificationResId = 0;
 		if (whatToShow >= 1 && whatToShow <= 10) {
 
 			TypedArray ta = getResources().obtainTypedArray(
 					R.array.notification);
 
-			imageResourceByIntAsString = ta.getResourceId(whatToShow - 1, 0);
+			notificationResId = ta.getResourceId(whatToShow - 1, 0);
 			ta.recycle();
 		}
 
-		return imageResourceByIntAsString;
+		return notificationResId;
 	}
 
 	

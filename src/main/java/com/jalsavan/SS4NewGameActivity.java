@@ -253,8 +253,8 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements AdapterView.
 		 */
 		final JSONArray pastOpponents = new JSONArray();
 
-		FrameLayout listFriends = (FrameLayout) findViewById(R.id.listoppo);
-		listFriends.setVisibility(View.GONE);
+		FrameLayout pastPlayersBox = (FrameLayout) findViewById(R.id.listoppo);
+		pastPlayersBox.setVisibility(View.GONE);
 
 		/**
 		 * Font adjustments
@@ -426,17 +426,17 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements AdapterView.
 			} catch (JSONException e1) { e1.printStackTrace(); }
 		}
 
-		final ListView del = (ListView) findViewById(R.id.listPastPlayers);
+		final ListView pastPlayersList = (ListView) findViewById(R.id.listPastPlayers);
 		SS4ListItemFriendsAdapter friendsAdapter = new SS4ListItemFriendsAdapter(getApplicationContext(),SS4NewGameActivity.this,SS4ListItemPastUserRows);
-		del.setAdapter(friendsAdapter);
+		pastPlayersList.setAdapter(friendsAdapter);
 		/**
 		 * Fix the listview size after it has been filled with list items
 		 */
-		Tools.getListViewSize(del);
+		Tools.getListViewSize(pastPlayersList);
 		/**
 		 * Listener for when the user click an item from the list
 		 */
-		del.setOnItemClickListener(this);
+		pastPlayersList.setOnItemClickListener(this);
 		/**
 		 * On screen help, shown the first times the screen is accessed
 		 */
@@ -569,19 +569,19 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements AdapterView.
 
 	@Override public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Sounds.buttonClick();
-		String ssf = null;
+		String username = null;
 		
 		if(parent.getId() == R.id.listFriends) {
-			ssf = SS4ListItemFriendsRows.get(position).getUsername();
+			username = SS4ListItemFriendsRows.get(position).getUsername();
 		} else if(parent.getId() == R.id.listPastPlayers) {
-			ssf = SS4ListItemPastUserRows.get(position).getUsername();
+			username = SS4ListItemPastUserRows.get(position).getUsername();
 		} else if(parent.getId() == R.id.listPlayers) {
-			ssf = SS4ListItemPlayerRows.get(position).getUsername();
+			username = SS4ListItemPlayerRows.get(position).getUsername();
 		}
 				
-		if(ssf != null && ssf.length() != 0) {
+		if(username != null && username.length() != 0) {
 			if(WebInterface.hasInternetConnection()) {
-				startGameAgainstPlayer(ssf);
+				startGameAgainstPlayer(username);
 			} else {
 				
 				new NoInternetDialog(SS4NewGameActivity.this) {
@@ -651,8 +651,8 @@ public class SS4NewGameActivity extends ActivityJalsaVan implements AdapterView.
 					}
 				}
 				if (found == 0) {
-					final String replacer1 = App.getContextOfApplication().getResources().getString(R.string.ss4_app_missing);
-					String toastString = replacer1.replace("%app", appName);
+					final String appMissingText = App.getContextOfApplication().getResources().getString(R.string.ss4_app_missing);
+					String toastString = appMissingText.replace("%app", appName);
 					Tools.toast(getApplicationContext(),toastString);
 				} else {
 					App.getContextOfApplication().startActivity(intent);

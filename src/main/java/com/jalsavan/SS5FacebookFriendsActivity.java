@@ -245,13 +245,13 @@ public class SS5FacebookFriendsActivity extends ActivityJalsaVan implements Adap
 		} else if (taskId == ASyncGetFbUsers) {
 			L.debug("facebookfriends "+json.toString());
 			int success = json.optInt("success", 0);
-			JSONArray categoryIds = json.optJSONArray("player");
-			if (categoryIds != null) {
-				L.debug(categoryIds.toString());
+			JSONArray players = json.optJSONArray("player");
+			if (players != null) {
+				L.debug(players.toString());
 			}
-			if (success == 1 && categoryIds != null) {
-				for (int i=0; i<categoryIds.length(); i++) {
-					JSONObject newJson = categoryIds.optJSONObject(i);
+			if (success == 1 && players != null) {
+				for (int i=0; i<players.length(); i++) {
+					JSONObject newJson = players.optJSONObject(i);
 					if (newJson != null) {
 						String pfbid = newJson.optString("fbid");
 						String pusername = newJson.optString("username");

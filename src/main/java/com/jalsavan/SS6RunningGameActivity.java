@@ -568,11 +568,11 @@ public class SS6RunningGameActivity extends ActivityJalsaVan implements AsyncApi
 
 		try {
 			
-			int hideAds = game.optInt("activateChatButton", -1);
+			int activateChatButton = game.optInt("activateChatButton", -1);
 			
-			if(hideAds == 0){
+			if(activateChatButton == 0){
 				Tools.fixTopLayout(findViewById(R.id.topLayout), defaultBackButton, chatButton, getClass().getSimpleName() + "NoChat");
-			} else if(hideAds > 0){
+			} else if(activateChatButton > 0){
 				Tools.fixTopLayout(findViewById(R.id.topLayout), defaultBackButton, chatButton, getClass().getSimpleName());
 			}
 			

@@ -158,12 +158,11 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
         }
 
         if ( countDownTimeLeft > -1 && !callInProgress ) {
-        	long timeLeftInPause		= System.currentTimeMillis() - currentTimeOnPause;
-			long t						= TimeUnit.MILLISECONDS.toSeconds(timeLeftInPause);
-			L.debug("JalsaVan", "Sleep was " + String.valueOf(t) + " sec " + timeLeftInPause);
+        	long sleepTime		= System.currentTimeMillis() - currentTimeOnPause;
+			L.debug("JalsaVan", "Sleep was " + String.valueOf(TimeUnit.MILLISECONDS.toSeconds(sleepTime)) + " sec " + sleepTime);
 			
 			// If the pause was longer than the time left, restart with a short timer
-			long newTimeToShow			= countDownTimeLeft - timeLeftInPause;
+			long newTimeToShow			= countDownTimeLeft - sleepTime;
 			if ( newTimeToShow <= 0 )
 				newTimeToShow			= CLOCK_TICK_MILLIS * 2;
 			
@@ -1119,8 +1118,8 @@ public class SS8AnswerQuestionsActivity extends ActivityJalsaVan implements Asyn
 		// The countdown may start with less time than the full game time (resume after a pause or a call).
 		// The start image is the share of images already elapsed:
 		// clockAnimations - clockAnimations * millis / realGameTime, rounded up
-		double temp2			= (double)clockAnimations / ( (double)realGameTime / (double)millis);
-		int clockTicksStart		= (int) Math.ceil( (double) clockAnimations - temp2 );
+		double imagesLeft		= (double)clockAnimations / ( (double)realGameTime / (double)millis);
+		int clockTicksStart		= (int) Math.ceil( (double) clockAnimations - imagesLeft );
 		L.debug("TimerDebug", "clockTicksStart:" + clockTicksStart);
 
 		long countDownInterval		= realGameTime / (long)clockAnimations;

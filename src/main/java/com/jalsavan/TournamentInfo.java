@@ -57,17 +57,17 @@ public class TournamentInfo extends ActivityJalsaVan implements AsyncApiCallOnTa
         Typeface fontMedium = Fonts.returnFont(this, "fonts/roboto_medium.ttf");
         Typeface fontBold = Fonts.returnFont(this, "fonts/roboto_bold.ttf");
 
-        TextView textIcon = (TextView) findViewById(R.id.tournamentName);
-        TextView textIconName = (TextView) findViewById(R.id.tournamentEntryFee);
-        TextView textIconPlayed = (TextView) findViewById(R.id.tournamentPlayers);
-        TextView textIconPoints = (TextView) findViewById(R.id.tournamentPrize);
-        TextView textIconRank = (TextView) findViewById(R.id.tournamentWinners);
-        TextView textIconXp = (TextView) findViewById(R.id.tournamentNumberOfQuestions);
-        TextView name = (TextView) findViewById(R.id.tournamentEntryFeeData);
-        TextView namePlayers = (TextView) findViewById(R.id.tournamentPlayersData);
-        TextView namePrize = (TextView) findViewById(R.id.tournamentPrizeData);
-        TextView nameWinners = (TextView) findViewById(R.id.tournamentWinnersData);
-        TextView nameXp = (TextView) findViewById(R.id.tournamentNumberOfQuestionsData);
+        TextView tournamentName = (TextView) findViewById(R.id.tournamentName);
+        TextView entryFee = (TextView) findViewById(R.id.tournamentEntryFee);
+        TextView players = (TextView) findViewById(R.id.tournamentPlayers);
+        TextView prize = (TextView) findViewById(R.id.tournamentPrize);
+        TextView winners = (TextView) findViewById(R.id.tournamentWinners);
+        TextView questions = (TextView) findViewById(R.id.tournamentNumberOfQuestions);
+        TextView entryFeeData = (TextView) findViewById(R.id.tournamentEntryFeeData);
+        TextView playersData = (TextView) findViewById(R.id.tournamentPlayersData);
+        TextView prizeData = (TextView) findViewById(R.id.tournamentPrizeData);
+        TextView winnersData = (TextView) findViewById(R.id.tournamentWinnersData);
+        TextView questionsData = (TextView) findViewById(R.id.tournamentNumberOfQuestionsData);
         TextView starts = (TextView) findViewById(R.id.tournamentStarts);
         TextView startsData = (TextView) findViewById(R.id.tournamentStartsData);
         TextView ends = (TextView) findViewById(R.id.tournamentEnds);
@@ -75,17 +75,17 @@ public class TournamentInfo extends ActivityJalsaVan implements AsyncApiCallOnTa
         TextView terms = (TextView) findViewById(R.id.terms);
         TextView termsOtherText = (TextView) findViewById(R.id.termsOtherText);
 
-        textIcon.setTypeface(fontBold);
-        textIconName.setTypeface(fontBold);
-        textIconPlayed.setTypeface(fontBold);
-        textIconPoints.setTypeface(fontBold);
-        textIconRank.setTypeface(fontBold);
-        textIconXp.setTypeface(fontBold);
-        name.setTypeface(fontMedium);
-        namePlayers.setTypeface(fontMedium);
-        namePrize.setTypeface(fontMedium);
-        nameWinners.setTypeface(fontMedium);
-        nameXp.setTypeface(fontMedium);
+        tournamentName.setTypeface(fontBold);
+        entryFee.setTypeface(fontBold);
+        players.setTypeface(fontBold);
+        prize.setTypeface(fontBold);
+        winners.setTypeface(fontBold);
+        questions.setTypeface(fontBold);
+        entryFeeData.setTypeface(fontMedium);
+        playersData.setTypeface(fontMedium);
+        prizeData.setTypeface(fontMedium);
+        winnersData.setTypeface(fontMedium);
+        questionsData.setTypeface(fontMedium);
         starts.setTypeface(fontBold);
         startsData.setTypeface(fontMedium);
         ends.setTypeface(fontBold);
@@ -200,12 +200,12 @@ public class TournamentInfo extends ActivityJalsaVan implements AsyncApiCallOnTa
 
                         sv.scrollTo(0, 0);
 
-                        LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.view1);
-                        WebView webView1 = (WebView) findViewById(R.id.view_web);
+                        LinearLayout infoLayout = (LinearLayout) findViewById(R.id.view1);
+                        WebView termsWebView = (WebView) findViewById(R.id.view_web);
 
-                        linearLayout2.setVisibility(View.GONE);
-                        webView1.setVisibility(View.VISIBLE);
-                        webView1.loadUrl(termsLink);
+                        infoLayout.setVisibility(View.GONE);
+                        termsWebView.setVisibility(View.VISIBLE);
+                        termsWebView.loadUrl(termsLink);
 
                         TournamentInfo.this.view = 1;
                     }
@@ -331,15 +331,15 @@ public class TournamentInfo extends ActivityJalsaVan implements AsyncApiCallOnTa
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 URL url = new URL(urldisplay);
                 InputStream in = url.openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -372,11 +372,11 @@ public class TournamentInfo extends ActivityJalsaVan implements AsyncApiCallOnTa
             ScrollView sv = (ScrollView) findViewById(R.id.ScrollView);
             sv.scrollTo(0, 0);
 
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.view1);
-            WebView webView1 = (WebView) findViewById(R.id.view_web);
+            LinearLayout infoLayout = (LinearLayout) findViewById(R.id.view1);
+            WebView termsWebView = (WebView) findViewById(R.id.view_web);
 
-            linearLayout2.setVisibility(View.VISIBLE);
-            webView1.setVisibility(View.GONE);
+            infoLayout.setVisibility(View.VISIBLE);
+            termsWebView.setVisibility(View.GONE);
 
             view = 0;
         }

@@ -118,22 +118,22 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
         tvAnswer3.setText("");
         tvAnswer4.setText("");
 
-        ImageView iaw1 = viewCache.findImageViewById(R.id.answer_1_box);
-        ImageView iaw2 = viewCache.findImageViewById(R.id.answer_2_box);
-        ImageView iaw3 = viewCache.findImageViewById(R.id.answer_3_box);
-        ImageView iaw4 = viewCache.findImageViewById(R.id.answer_4_box);
+        ImageView answerBox1 = viewCache.findImageViewById(R.id.answer_1_box);
+        ImageView answerBox2 = viewCache.findImageViewById(R.id.answer_2_box);
+        ImageView answerBox3 = viewCache.findImageViewById(R.id.answer_3_box);
+        ImageView answerBox4 = viewCache.findImageViewById(R.id.answer_4_box);
 
         //set back to white state
-        iaw1.setImageResource(R.drawable.ss8_box_answer_left_white_state);
-        iaw2.setImageResource(R.drawable.ss8_box_answer_right_white_state);
-        iaw3.setImageResource(R.drawable.ss8_box_answer_left_white_state);
-        iaw4.setImageResource(R.drawable.ss8_box_answer_right_white_state);
+        answerBox1.setImageResource(R.drawable.ss8_box_answer_left_white_state);
+        answerBox2.setImageResource(R.drawable.ss8_box_answer_right_white_state);
+        answerBox3.setImageResource(R.drawable.ss8_box_answer_left_white_state);
+        answerBox4.setImageResource(R.drawable.ss8_box_answer_right_white_state);
 
         // finality that its back to unpressed again
-        iaw1.setPressed(false);
-        iaw2.setPressed(false);
-        iaw3.setPressed(false);
-        iaw4.setPressed(false);
+        answerBox1.setPressed(false);
+        answerBox2.setPressed(false);
+        answerBox3.setPressed(false);
+        answerBox4.setPressed(false);
 
         RelativeLayout rl;
         for (int count = 1; count < 5; count++) {
@@ -261,8 +261,8 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
                                 String ID = map.get("id");
                                 ImageView iv = viewCache.findImageViewById(colorBox.get(Integer.parseInt(ID)));
 
-                                int drawResource2 = colorFrame.get("yellow" + ID);
-                                iv.setImageResource(drawResource2);
+                                int drawResource = colorFrame.get("yellow" + ID);
+                                iv.setImageResource(drawResource);
 
                                 userAnswer = Integer.parseInt(ID);
 
@@ -572,8 +572,8 @@ public class TournamentQuestion extends ActivityJalsaVan implements AsyncApiCall
         RelativeLayout rl = viewCache.findRelativeLayoutById(R.id.answerBox);
         rl.setVisibility(View.GONE);
 
-        TextView clockNumber = viewCache.findTextViewById(R.id.question);
-        clockNumber.setText("");
+        TextView questionText = viewCache.findTextViewById(R.id.question);
+        questionText.setText("");
     }
 
 	@Override

@@ -78,8 +78,8 @@ public class TournamentResults extends ActivityJalsaVan implements AsyncApiCallO
 
     @Override
     public void onTaskCompleted(int callback, String result) {
-        WeakReference<TournamentResults> weakTreeRef = new WeakReference<TournamentResults>(TournamentResults.this);
-        JSONObject json = WebInterface.validateJSON(weakTreeRef.get(), result);
+        WeakReference<TournamentResults> weakActivity = new WeakReference<TournamentResults>(TournamentResults.this);
+        JSONObject json = WebInterface.validateJSON(weakActivity.get(), result);
         if (callback == ASYNC_GET_TOURNAMENT_RESULTS) {
 
             if (json.optInt("success", 0) == 1) {

@@ -48,8 +48,8 @@ public class TournamentsList extends ActivityJalsaVan implements AdapterView.OnI
 
     @Override
     public void onTaskCompleted(int callback, String result) {
-        WeakReference<TournamentsList> weakTreeRef = new WeakReference<TournamentsList>(TournamentsList.this);
-        JSONObject json = WebInterface.validateJSON(weakTreeRef.get(), result);
+        WeakReference<TournamentsList> weakActivity = new WeakReference<TournamentsList>(TournamentsList.this);
+        JSONObject json = WebInterface.validateJSON(weakActivity.get(), result);
         if (callback == ASYNC_GET_TOURNAMENTS) {
 
             if (json.optInt("success", 0) == 1) {
@@ -57,7 +57,7 @@ public class TournamentsList extends ActivityJalsaVan implements AdapterView.OnI
 
                 ListView listView = (ListView) findViewById(R.id.listTournaments);
                 listView.setFocusable(false);
-                tournamentsList = fillTopPlayersArray(null, jsonArrlb, false);
+                tournamentsList = fillTournamentsArray(null, jsonArrlb, false);
                 listView.setAdapter(new TournamentsListAdapter(this, this, tournamentsList));
                 listView.setOnItemClickListener(this);
 
@@ -77,7 +77,7 @@ public class TournamentsList extends ActivityJalsaVan implements AdapterView.OnI
     }
 
     // fill ArrayList with list's info (needed to fill the list view adapter)
-    private List<TournamentsListRow> fillTopPlayersArray (List<TournamentsListRow> rl, JSONArray jsonArr, boolean showAll) {
+    private List<TournamentsListRow> fillTournamentsArray (List<TournamentsListRow> rl, JSONArray jsonArr, boolean showAll) {
 
         if (rl==null) {
             rl = new ArrayList<TournamentsListRow>();

@@ -223,10 +223,10 @@ public class WebInterface {
 		        	final String yesText = object.optString("yesText", "");
 		        	final String noText = object.optString("noText", "");
 		        	final String type = object.optString("type", "");
-		        	final String _url = object.optString("l", "");
-		        	final String lang = object.optString("s", "");
-		        	final String topic = object.optString("g", "");
-		        	final String mode = object.optString("t", "");
+		        	final String linkLang = object.optString("l", "");
+		        	final String linkPage = object.optString("s", "");
+		        	final String linkGroupId = object.optString("g", "");
+		        	final String linkTournamentId = object.optString("t", "");
 		        	final String campaignName = object.optString("campaignName", "");
 
 		        	final CustomAlertDialog alert = new CustomAlertDialog(applicationContext);
@@ -240,7 +240,7 @@ public class WebInterface {
 		        			if(url.equals("internal://makeApiCall"))
 		        				new AsyncApiCall(99, (AsyncApiCallOnTaskCompleted) applicationContext, true).execute(WebApi.handleReviewBoxResponse(type));
 		        			else if(url.equals("internal://deepLinking"))
-		        				Tools.handleDeepLink(applicationContext, _url, lang, topic, mode, campaignName);
+		        				Tools.handleDeepLink(applicationContext, linkLang, linkPage, linkGroupId, linkTournamentId, campaignName);
 		        			else if(url.equals("internal://buyProd"))
 		        			{
 		        				String base64EncodedPublicKey = Tools.stringTransform("", 136);

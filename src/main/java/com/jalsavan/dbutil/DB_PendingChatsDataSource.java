@@ -101,10 +101,9 @@ public class DB_PendingChatsDataSource {
 	public String getLastDate(String opponent) {
 		String lastDate = "";
 
-		String puzzle = "MAX(" + DB_Helper.TABLE2_COLUMN_DATE + ")";
-		String[] min = new String[] { puzzle };
+		String[] columns = new String[] { "MAX(" + DB_Helper.TABLE2_COLUMN_DATE + ")" };
 
-		Cursor cursor = database.query(DB_Helper.TABLE2_COMMENTS, min, getWhereSQL(opponent), null, null, null, null);
+		Cursor cursor = database.query(DB_Helper.TABLE2_COMMENTS, columns, getWhereSQL(opponent), null, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
