@@ -1,5 +1,5 @@
 /* Stand-in for the game's server (JalsaVan): everything the server keeps, in memory. The calls (AccountCalls,
- * GroupCalls, GameCalls, PlayerCalls and the areas added later) read and change it under the State's lock (Api
+ * GroupCalls, GameCalls, PlayerCalls and the other areas) read and change it under the State's lock (Api
  * dispatches one request at a time); tests set it up through GameServer. */
 package server;
 
